@@ -1,0 +1,234 @@
+/*
+ * Stand-in for the DevMobility web services, which can't be had here (see README, "Stand-ins"):
+ * an HTTP server on this machine's loopback, its state in memory, seeded from the data files
+ * beside it. Every answer is computed from the request and that data. Tests start it on a free
+ * port in their own JVM.
+ */
+package devmobility;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.text.Normalizer;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class DevMobilityServer {
+
+    interface Handler {
+        Object handle(Map<String, String> params) throws Exception;
+    }
+
+    /** Answered as {"Message": ..., "Objeto": ...} with its HTTP status. */
+    static class Erro extends RuntimeException {
+        final int status;
+        final JSONObject objeto;
+
+        Erro(int status, String message, JSONObject objeto) {
+            super(message);
+            this.status = status;
+            this.objeto = objeto;
+        }
+    }
+
+    private final HttpServer http;
+    private final Map<String, Handler> routes = new HashMap<>();
+    /** "METHOD path" of every request received, in order. */
+    public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+
+    final JSONArray enderecos;
+
+    /** Port 0 takes a free one. */
+    public DevMobilityServer(int port) throws Exception {
+        enderecos = new JSONArray(read("enderecos.json"));
+        routes.put("POST ConfigMapsApi/Geocode", this::geocode);
+
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        http.createContext("/", this::serve);
+        http.start();
+    }
+
+    public String getUrl() {
+        return "http://localhost:" + http.getAddress().getPort() + "/";
+    }
+
+    public void stop() {
+        http.stop(0);
+    }
+
+    static String read(String name) throws IOException {
+        try (InputStream in = DevMobilityServer.class.getResourceAsStream(name)) {
+            return new String(readAll(in), StandardCharsets.UTF_8);
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    private void serve(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath().substring(1);
+        String route = exchange.getRequestMethod() + " " + path;
+        requests.add(route);
+
+        Map<String, String> params = new HashMap<>();
+        parse(exchange.getRequestURI().getRawQuery(), params);
+        parse(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8), params);
+
+        int status = 200;
+        Object body;
+        Handler handler = routes.get(route);
+        try {
+            if (handler == null) {
+                throw new Erro(404, "Not found: " + route, null);
+            }
+            synchronized (this) {
+                body = handler.handle(params);
+            }
+        } catch (Erro erro) {
+            status = erro.status;
+            body = "{\"Message\":" + JSONObject.quote(erro.getMessage()) + (erro.objeto != null ? ",\"Objeto\":" + erro.objeto : "") + "}";
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            status = 500;
+            body = "{\"Message\":" + JSONObject.quote(String.valueOf(ex)) + "}";
+        }
+
+        byte[] bytes = body == null ? new byte[0] : body.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private static void parse(String encoded, Map<String, String> params) throws IOException {
+        if (encoded == null || encoded.isEmpty()) {
+            return;
+        }
+        for (String pair : encoded.split("&")) {
+            int eq = pair.indexOf('=');
+            params.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8"),
+                    eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+        }
+    }
+
+    // ---------------------------------------------------------------- addresses
+
+    /** Lower case, without accents, for comparing typed text. */
+    static String normalizar(String text) {
+        return Normalizer.normalize(text, Normalizer.Form.NFD).replaceAll("\\p{M}", "").toLowerCase();
+    }
+
+    static double distanciaKm(double lat1, double lon1, double lat2, double lon2) {
+        double dLat = Math.toRadians(lat2 - lat1), dLon = Math.toRadians(lon2 - lon1);
+        double a = Math.pow(Math.sin(dLat / 2), 2) +
+                Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLon / 2), 2);
+        return 6371 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+    }
+
+    static String textoCompleto(JSONObject e) throws Exception {
+        return e.getString("Rua") + ", " + e.getString("Numero") + " - " + e.getString("Bairro") + ", " +
+                e.getString("Cidade") + " - " + e.getString("Estado");
+    }
+
+    /** Addresses holding every word of the text, in data order. */
+    List<JSONObject> buscarEnderecos(String text) throws Exception {
+        List<JSONObject> list = new ArrayList<>();
+        String[] words = normalizar(text).split("[^\\p{Alnum}/]+");
+        for (int i = 0; i < enderecos.length(); i++) {
+            JSONObject e = enderecos.getJSONObject(i);
+            String full = normalizar(textoCompleto(e) + " " + e.getString("CEP"));
+            boolean all = true;
+            for (String word : words) {
+                all &= full.contains(word);
+            }
+            if (all) {
+                list.add(e);
+            }
+        }
+        return list;
+    }
+
+    JSONObject enderecoPorPlaceID(String placeID) throws Exception {
+        for (int i = 0; i < enderecos.length(); i++) {
+            if (enderecos.getJSONObject(i).getString("PlaceID").equals(placeID)) {
+                return enderecos.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    JSONObject enderecoMaisProximo(double lat, double lon) throws Exception {
+        JSONObject best = null;
+        for (int i = 0; i < enderecos.length(); i++) {
+            JSONObject e = enderecos.getJSONObject(i);
+            if (best == null || distanciaKm(lat, lon, e.getDouble("Lat"), e.getDouble("Lon")) <
+                    distanciaKm(lat, lon, best.getDouble("Lat"), best.getDouble("Lon"))) {
+                best = e;
+            }
+        }
+        return best;
+    }
+
+    /** One address as a result of Google's geocoding API. */
+    static JSONObject toGoogle(JSONObject e) throws Exception {
+        JSONArray components = new JSONArray()
+                .put(component(e.getString("Rua"), e.getString("Rua"), "route"))
+                .put(component(e.getString("Numero"), e.getString("Numero"), "street_number"))
+                .put(component(e.getString("Bairro"), e.getString("Bairro"), "sublocality"))
+                .put(component(e.getString("Cidade"), e.getString("Cidade"), "administrative_area_level_2"))
+                .put(component(e.getString("Estado"), e.getString("Estado"), "administrative_area_level_1"))
+                .put(component("Brasil", "BR", "country"))
+                .put(component(e.getString("CEP"), e.getString("CEP"), "postal_code"));
+        return new JSONObject()
+                .put("address_components", components)
+                .put("formatted_address", textoCompleto(e) + ", " + e.getString("CEP") + ", Brasil")
+                .put("geometry", new JSONObject().put("location",
+                        new JSONObject().put("lat", e.getDouble("Lat")).put("lng", e.getDouble("Lon"))))
+                .put("place_id", e.getString("PlaceID"));
+    }
+
+    private static JSONObject component(String longName, String shortName, String type) throws Exception {
+        return new JSONObject().put("long_name", longName).put("short_name", shortName)
+                .put("types", new JSONArray().put(type).put("political"));
+    }
+
+    /** ConfigMapsApi/Geocode: PlaceID, else Lat/Lng (nearest address), else Address (text lookup). */
+    private Object geocode(Map<String, String> p) throws Exception {
+        JSONObject e;
+        if (p.containsKey("PlaceID")) {
+            e = enderecoPorPlaceID(p.get("PlaceID"));
+        } else if (p.containsKey("Lat")) {
+            e = enderecoMaisProximo(Double.parseDouble(p.get("Lat")), Double.parseDouble(p.get("Lng")));
+        } else {
+            List<JSONObject> found = buscarEnderecos(p.get("Address"));
+            e = found.isEmpty() ? null : found.get(0);
+        }
+        JSONArray results = new JSONArray();
+        if (e != null) {
+            results.put(toGoogle(e));
+        }
+        return new JSONObject().put("Geocode", new JSONObject().put("MapsApiID", 1).put("Objeto",
+                new JSONObject().put("results", results).put("status", e != null ? "OK" : "ZERO_RESULTS")));
+    }
+}
