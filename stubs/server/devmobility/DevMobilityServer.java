@@ -20,9 +20,13 @@ import java.nio.charset.StandardCharsets;
 import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -50,12 +54,29 @@ public class DevMobilityServer {
     /** "METHOD path" of every request received, in order. */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
+    private final Map<String, Integer> falhas = new HashMap<>();
+
     final JSONArray enderecos;
+    final JSONArray prestadores;
+
+    /** Requests by SolicitacaoID, each in the shape of the app's SolicitacaoCliente. */
+    public final Map<Long, JSONObject> solicitacoes = new HashMap<>();
+    private long ultimoID;
+    /** Per client, the providers marked as favourite or blacklisted in ratings. */
+    public final Map<Long, Set<Long>> favoritos = new HashMap<>();
+    public final Map<Long, Set<Long>> blacklist = new HashMap<>();
+    /** Tips sent, each unpaid until a test pays it. */
+    public final List<JSONObject> gorjetas = new ArrayList<>();
 
     /** Port 0 takes a free one. */
     public DevMobilityServer(int port) throws Exception {
         enderecos = new JSONArray(read("enderecos.json"));
+        prestadores = new JSONArray(read("prestadores.json"));
         routes.put("POST ConfigMapsApi/Geocode", this::geocode);
+        routes.put("GET Cliente/Solicitacao", this::clienteSolicitacao);
+        routes.put("GET Prestador/PrestadorViagemDetalhe", this::prestadorVeiculo);
+        routes.put("POST Avaliacao", this::avaliacao);
+        routes.put("POST Gorjeta", this::gorjeta);
 
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::serve);
@@ -68,6 +89,11 @@ public class DevMobilityServer {
 
     public void stop() {
         http.stop(0);
+    }
+
+    /** Stub-only: the next n requests of a route ("GET Cliente/Solicitacao") fail with status 500. */
+    public synchronized void falhar(String route, int n) {
+        falhas.put(route, n);
     }
 
     static String read(String name) throws IOException {
@@ -102,6 +128,10 @@ public class DevMobilityServer {
                 throw new Erro(404, "Not found: " + route, null);
             }
             synchronized (this) {
+                if (falhas.getOrDefault(route, 0) > 0) {
+                    falhas.put(route, falhas.get(route) - 1);
+                    throw new Erro(500, "Falha simulada", null);
+                }
                 body = handler.handle(params);
             }
         } catch (Erro erro) {
@@ -230,5 +260,122 @@ public class DevMobilityServer {
         }
         return new JSONObject().put("Geocode", new JSONObject().put("MapsApiID", 1).put("Objeto",
                 new JSONObject().put("results", results).put("status", e != null ? "OK" : "ZERO_RESULTS")));
+    }
+
+    // ---------------------------------------------------------------- requests and providers
+
+    static String agora() {
+        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date());
+    }
+
+    static long id(Map<String, String> p, String key) {
+        return Long.parseLong(p.getOrDefault(key, "0"));
+    }
+
+    JSONObject prestador(long prestadorID) throws Exception {
+        for (int i = 0; i < prestadores.length(); i++) {
+            if (prestadores.getJSONObject(i).getLong("PrestadorID") == prestadorID) {
+                return prestadores.getJSONObject(i);
+            }
+        }
+        throw new Erro(404, "Prestador não encontrado", null);
+    }
+
+    JSONObject solicitacao(long solicitacaoID) {
+        JSONObject solicitacaoCliente = solicitacoes.get(solicitacaoID);
+        if (solicitacaoCliente == null) {
+            throw new Erro(404, "Solicitação não encontrada", null);
+        }
+        return solicitacaoCliente;
+    }
+
+    static Set<Long> doCliente(Map<Long, Set<Long>> sets, long clienteID) {
+        return sets.computeIfAbsent(clienteID, k -> new HashSet<>());
+    }
+
+    /**
+     * Stores a request from what Solicitacao/CriarSolicitacao sends (ClienteID, OrigemEndereco,
+     * OrigemLat, OrigemLon, lstDestino...), searching for a provider (status 1).
+     */
+    public synchronized JSONObject criarSolicitacao(Map<String, String> p) throws Exception {
+        long solicitacaoID = ++ultimoID;
+        JSONObject solicitacao = new JSONObject()
+                .put("SolicitacaoID", solicitacaoID)
+                .put("ClienteID", id(p, "ClienteID"))
+                .put("StatusSolicitacaoID", 1)
+                .put("DataHoraCriacao", agora())
+                .put("OrigemEndereco", p.get("OrigemEndereco"))
+                .put("OrigemLat", p.get("OrigemLat"))
+                .put("OrigemLon", p.get("OrigemLon"));
+        JSONArray lstDestino = new JSONArray(p.getOrDefault("lstDestino", "[]"));
+        for (int i = 0; i < lstDestino.length(); i++) {
+            lstDestino.getJSONObject(i).put("DestinoID", solicitacaoID * 100 + i + 1);
+        }
+        JSONObject solicitacaoCliente = new JSONObject().put("objSolicitacao", solicitacao).put("lstDestino", lstDestino);
+        solicitacoes.put(solicitacaoID, solicitacaoCliente);
+        return solicitacaoCliente;
+    }
+
+    /** Stub-only: the provider's side, played by a test or a try. */
+    public synchronized void prestadorAcao(long solicitacaoID, long prestadorID, String acao) throws Exception {
+        JSONObject solicitacaoCliente = solicitacao(solicitacaoID);
+        JSONObject solicitacao = solicitacaoCliente.getJSONObject("objSolicitacao");
+        switch (acao) {
+            case "aceitar":
+                solicitacao.put("PrestadorID", prestadorID).put("StatusSolicitacaoID", 2);
+                solicitacaoCliente.put("PermiteReceberGorjeta", prestador(prestadorID).getBoolean("AceitaGorjeta"));
+                break;
+            case "finalizar":
+                solicitacao.put("StatusSolicitacaoID", 4);
+                break;
+            default:
+                throw new IllegalArgumentException(acao);
+        }
+    }
+
+    /** Cliente/Solicitacao: one of the client's requests, in a list of one. */
+    private Object clienteSolicitacao(Map<String, String> p) throws Exception {
+        JSONObject solicitacaoCliente = solicitacao(id(p, "solicitacaoID"));
+        if (solicitacaoCliente.getJSONObject("objSolicitacao").getLong("ClienteID") != id(p, "clienteID")) {
+            throw new Erro(404, "Solicitação não encontrada", null);
+        }
+        return new JSONObject().put("SolicitacaoCliente", new JSONArray().put(solicitacaoCliente));
+    }
+
+    /** Prestador/PrestadorViagemDetalhe: the provider with the vehicle; favourite for the client, when sent. */
+    private Object prestadorVeiculo(Map<String, String> p) throws Exception {
+        JSONObject prestador = new JSONObject(prestador(id(p, "prestadorID")).toString());
+        prestador.put("PrestadorFavorito", doCliente(favoritos, id(p, "clienteID")).contains(prestador.getLong("PrestadorID")));
+        return new JSONObject().put("PrestadorVeiculo", prestador);
+    }
+
+    /** Avaliacao?blackList=&favorito=: stores the rating in the request and the client's marks. */
+    private Object avaliacao(Map<String, String> p) throws Exception {
+        JSONObject solicitacaoCliente = solicitacao(id(p, "SolicitacaoID"));
+        long clienteID = id(p, "ClienteID"), prestadorID = id(p, "PrestadorID");
+        JSONObject avaliacao = new JSONObject()
+                .put("AvaliacaoID", id(p, "SolicitacaoID"))
+                .put("Nota", Integer.parseInt(p.get("Nota")))
+                .put("Comentario", p.get("Comentario"));
+        solicitacaoCliente.put("objAvaliacao", avaliacao);
+        if (Boolean.parseBoolean(p.get("blackList"))) {
+            doCliente(blacklist, clienteID).add(prestadorID);
+        }
+        if (Boolean.parseBoolean(p.get("favorito"))) {
+            doCliente(favoritos, clienteID).add(prestadorID);
+        }
+        return new JSONObject().put("Avaliacao", avaliacao);
+    }
+
+    /** Gorjeta: a tip for a finished request, unpaid. */
+    private Object gorjeta(Map<String, String> p) throws Exception {
+        solicitacao(id(p, "SolicitacaoID"));
+        JSONObject gorjeta = new JSONObject()
+                .put("GorjetaID", gorjetas.size() + 1)
+                .put("SolicitacaoID", id(p, "SolicitacaoID"))
+                .put("Valor", Double.parseDouble(p.get("Valor")))
+                .put("Pago", false);
+        gorjetas.add(gorjeta);
+        return new JSONObject().put("Gorjeta", gorjeta);
     }
 }

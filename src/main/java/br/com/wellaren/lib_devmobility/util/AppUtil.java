@@ -2,6 +2,8 @@ package br.com.wellaren.lib_devmobility.util;
 
 import android.content.SharedPreferences;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Locale;
 
 public class AppUtil {
@@ -21,5 +23,9 @@ public class AppUtil {
         double factor = Math.pow(10, decimals);
         return Math.round(lat1 * factor) == Math.round(lat2 * factor) &&
                 Math.round(lon1 * factor) == Math.round(lon2 * factor);
+    }
+
+    public static String formatDateTime(Date date, String pattern) {
+        return new SimpleDateFormat(pattern, Locale.getDefault()).format(date);
     }
 }

@@ -10,11 +10,9 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.os.Looper;
 
-import br.com.wellaren.lib_devmobility.AppConfig;
+import br.com.wellaren.lib_devmobility.ServerTest;
 
 import com.google.android.gms.maps.model.LatLng;
-
-import devmobility.DevMobilityServer;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -22,19 +20,15 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-@RunWith(RobolectricTestRunner.class)
 @Config(shadows = GeocodeRequestTest.PhoneGeocoder.class)
-public class GeocodeRequestTest {
+public class GeocodeRequestTest extends ServerTest {
 
     /** The phone's Geocoder, answering what the test sets. */
     @Implements(Geocoder.class)
@@ -52,7 +46,6 @@ public class GeocodeRequestTest {
         }
     }
 
-    private DevMobilityServer server;
     private Activity activity;
     private Object result;
     private boolean onMainThread;
@@ -71,16 +64,9 @@ public class GeocodeRequestTest {
     };
 
     @Before
-    public void setUp() throws Exception {
-        server = new DevMobilityServer(0);
-        AppConfig.Defaults.SERVER_URL_WEBSERVICES = server.getUrl();
+    public void setUp() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         PhoneGeocoder.answer = null;
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private static Address address(String street, double lat, double lon) {
