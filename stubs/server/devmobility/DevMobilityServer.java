@@ -20,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -65,6 +66,9 @@ public class DevMobilityServer {
     /** Per client, the providers marked as favourite or blacklisted in ratings. */
     public final Map<Long, Set<Long>> favoritos = new HashMap<>();
     public final Map<Long, Set<Long>> blacklist = new HashMap<>();
+    /** Places stored by PlacesDevBase/Insere, and the places of each client's trips ("O" origin, "D" destination). */
+    public final List<JSONObject> placesDevBase = new ArrayList<>();
+    final List<JSONObject> historico = new ArrayList<>();
     /** Tips sent, each unpaid until a test pays it. */
     public final List<JSONObject> gorjetas = new ArrayList<>();
 
@@ -72,7 +76,22 @@ public class DevMobilityServer {
     public DevMobilityServer(int port) throws Exception {
         enderecos = new JSONArray(read("enderecos.json"));
         prestadores = new JSONArray(read("prestadores.json"));
+        JSONArray seed = new JSONArray(read("historico.json"));
+        for (int i = 0; i < seed.length(); i++) {
+            JSONObject h = seed.getJSONObject(i);
+            JSONObject e = enderecoPorPlaceID(h.getString("PlaceID"));
+            h.put("PlacesDevBaseID", inserirPlace(new JSONObject().put("Endereco", textoCompleto(e))
+                    .put("PlaceID", e.getString("PlaceID")).put("MapsApiID", 1).put("CEP", e.getString("CEP"))
+                    .put("Lat", String.valueOf(e.getDouble("Lat"))).put("Lon", String.valueOf(e.getDouble("Lon")))
+                    .put("CidadeNome", e.getString("Cidade")).put("EstadoNome", e.getString("Estado"))));
+            historico.add(h);
+        }
         routes.put("POST ConfigMapsApi/Geocode", this::geocode);
+        routes.put("GET ConfigMapsApi/Places", this::places);
+        routes.put("GET Solicitacao/EndHistoricoPlacesDevBase", p -> historico(p, "O"));
+        routes.put("GET Destino/EndHistoricoPlacesDevBase", p -> historico(p, "D"));
+        routes.put("POST PlacesDevBase/Insere", this::placesDevBaseInsere);
+        routes.put("POST PlacesDevBase/Incrementa", this::placesDevBaseIncrementa);
         routes.put("GET Cliente/Solicitacao", this::clienteSolicitacao);
         routes.put("GET Prestador/PrestadorViagemDetalhe", this::prestadorVeiculo);
         routes.put("POST Avaliacao", this::avaliacao);
@@ -208,16 +227,8 @@ public class DevMobilityServer {
         return null;
     }
 
-    JSONObject enderecoMaisProximo(double lat, double lon) throws Exception {
-        JSONObject best = null;
-        for (int i = 0; i < enderecos.length(); i++) {
-            JSONObject e = enderecos.getJSONObject(i);
-            if (best == null || distanciaKm(lat, lon, e.getDouble("Lat"), e.getDouble("Lon")) <
-                    distanciaKm(lat, lon, best.getDouble("Lat"), best.getDouble("Lon"))) {
-                best = e;
-            }
-        }
-        return best;
+    static Comparator<JSONObject> porDistancia(double lat, double lon) {
+        return Comparator.comparingDouble(e -> distanciaKm(lat, lon, e.optDouble("Lat"), e.optDouble("Lon")));
     }
 
     /** One address as a result of Google's geocoding API. */
@@ -249,7 +260,7 @@ public class DevMobilityServer {
         if (p.containsKey("PlaceID")) {
             e = enderecoPorPlaceID(p.get("PlaceID"));
         } else if (p.containsKey("Lat")) {
-            e = enderecoMaisProximo(Double.parseDouble(p.get("Lat")), Double.parseDouble(p.get("Lng")));
+            e = Collections.min(buscarEnderecos(""), porDistancia(Double.parseDouble(p.get("Lat")), Double.parseDouble(p.get("Lng"))));
         } else {
             List<JSONObject> found = buscarEnderecos(p.get("Address"));
             e = found.isEmpty() ? null : found.get(0);
@@ -260,6 +271,67 @@ public class DevMobilityServer {
         }
         return new JSONObject().put("Geocode", new JSONObject().put("MapsApiID", 1).put("Objeto",
                 new JSONObject().put("results", results).put("status", e != null ? "OK" : "ZERO_RESULTS")));
+    }
+
+    /** ConfigMapsApi/Places: addresses holding the typed words, nearest first, as Google's autocomplete. */
+    private Object places(Map<String, String> p) throws Exception {
+        List<JSONObject> found = buscarEnderecos(p.get("Input"));
+        if (p.containsKey("Lat")) {
+            found.sort(porDistancia(Double.parseDouble(p.get("Lat")), Double.parseDouble(p.get("Lng"))));
+        }
+        JSONArray predictions = new JSONArray();
+        for (JSONObject e : found.subList(0, Math.min(5, found.size()))) {
+            predictions.put(new JSONObject().put("place_id", e.getString("PlaceID")).put("description", textoCompleto(e))
+                    .put("structured_formatting", new JSONObject()
+                            .put("main_text", e.getString("Rua") + ", " + e.getString("Numero"))
+                            .put("secondary_text", e.getString("Bairro") + ", " + e.getString("Cidade") + " - " + e.getString("Estado"))));
+        }
+        return new JSONObject().put("Places", new JSONObject().put("MapsApiID", 1)
+                .put("Objeto", new JSONObject().put("predictions", predictions).put("status", "OK")));
+    }
+
+    // ---------------------------------------------------------------- stored places
+
+    /** Stores a PlacesDevBase record, or finds the same one stored before; returns its ID. */
+    long inserirPlace(JSONObject place) throws Exception {
+        for (JSONObject stored : placesDevBase) {
+            if (stored.getString("Endereco").equals(place.getString("Endereco")) && stored.optString("PlaceID").equals(place.optString("PlaceID"))
+                    && stored.getString("Lat").equals(place.getString("Lat")) && stored.getString("Lon").equals(place.getString("Lon"))) {
+                return stored.getLong("PlacesDevBaseID");
+            }
+        }
+        place.put("PlacesDevBaseID", placesDevBase.size() + 1).put("Quantidade", 0);
+        placesDevBase.add(place);
+        return placesDevBase.size();
+    }
+
+    /** The client's places of one kind, most recent first, each once, at most "quantidade". */
+    private Object historico(Map<String, String> p, String tipo) throws Exception {
+        JSONArray list = new JSONArray();
+        Set<Long> ids = new HashSet<>();
+        for (int i = historico.size() - 1; i >= 0 && list.length() < Integer.parseInt(p.get("quantidade")); i--) {
+            JSONObject h = historico.get(i);
+            if (h.getLong("ClienteID") == id(p, "clienteID") && h.getString("Tipo").equals(tipo) && ids.add(h.getLong("PlacesDevBaseID"))) {
+                list.put(placesDevBase.get((int) h.getLong("PlacesDevBaseID") - 1));
+            }
+        }
+        return new JSONObject().put("PlacesDevBase", list);
+    }
+
+    /** PlacesDevBase/Insere: the IDs of the places sent, in their order. */
+    private Object placesDevBaseInsere(Map<String, String> p) throws Exception {
+        JSONArray sent = new JSONArray(p.get("lstPlacesDevBase"));
+        JSONArray ids = new JSONArray();
+        for (int i = 0; i < sent.length(); i++) {
+            ids.put(inserirPlace(sent.getJSONObject(i)));
+        }
+        return new JSONObject().put("lstPlacesDevBaseID", ids);
+    }
+
+    private Object placesDevBaseIncrementa(Map<String, String> p) throws Exception {
+        JSONObject place = placesDevBase.get((int) id(p, "placesDevBaseID") - 1);
+        place.put("Quantidade", place.getInt("Quantidade") + 1);
+        return new JSONObject();
     }
 
     // ---------------------------------------------------------------- requests and providers

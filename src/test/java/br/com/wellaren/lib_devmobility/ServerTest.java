@@ -1,7 +1,16 @@
 package br.com.wellaren.lib_devmobility;
 
-import android.content.Context;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+
+import br.com.wellaren.lib_devmobility.service.GpsServiceBind;
+import br.com.wellaren.lib_devmobility.util.PermissionUtil;
 import br.com.wellaren.lib_devmobility.util.SharedPreferencesUtil;
 
 import devmobility.DevMobilityServer;
@@ -13,6 +22,7 @@ import java.util.Map;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -27,6 +37,7 @@ public abstract class ServerTest {
 
     protected DevMobilityServer server;
     protected Context context;
+    private GpsServiceBind gpsService;
 
     @Before
     public void startServer() throws Exception {
@@ -34,11 +45,33 @@ public abstract class ServerTest {
         AppConfig.Defaults.SERVER_URL_WEBSERVICES = server.getUrl();
         context = RuntimeEnvironment.getApplication();
         SharedPreferencesUtil.getAppSharedPreferences(context).edit().putLong("USUARIO_ID", CLIENTE_ID).commit();
+        ligarGps();
+    }
+
+    /** GpsServiceBind as the device binds it: it follows the GPS only with the permission granted. */
+    private void ligarGps() {
+        gpsService = Robolectric.setupService(GpsServiceBind.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, GpsServiceBind.class), gpsService.onBind(null));
     }
 
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** The device's GPS fix moves to that point; the first call grants the location permission. */
+    protected void gps(double lat, double lon) {
+        Application app = RuntimeEnvironment.getApplication();
+        if (!PermissionUtil.checkLocationPermission(app)) {
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+            ligarGps();
+        }
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
     }
 
     protected static Map<String, String> map(String... keysAndValues) {

@@ -23,6 +23,32 @@ public class SolicitacaoCliente implements Serializable {
         return lstDestino;
     }
 
+    /**
+     * The destinations without the leg back to the origin.
+     */
+    public List<Destino> getLstDestinoSemRetorno() {
+        List<Destino> list = new ArrayList<>();
+        for (Destino destino : lstDestino) {
+            if (!destino.isRetorno()) {
+                list.add(destino);
+            }
+        }
+        return list;
+    }
+
+    /**
+     * The ID of destination seq (1-based, return leg left out), or 0 when there is none.
+     */
+    public long getDestinoIDSemRetorno(int seq) {
+        List<Destino> list = getLstDestinoSemRetorno();
+        return seq <= list.size() ? list.get(seq - 1).getDestinoID() : 0;
+    }
+
+    public boolean isDestinoChegou(int seq) {
+        List<Destino> list = getLstDestinoSemRetorno();
+        return seq <= list.size() && list.get(seq - 1).isChegou();
+    }
+
     public boolean isPermiteReceberGorjeta() {
         return PermiteReceberGorjeta;
     }

@@ -1,0 +1,11 @@
+/* Stand-in for the Google Maps SDK (see README, "Stand-ins"): the map's control settings, kept only. */
+package com.google.android.gms.maps;
+
+public final class UiSettings {
+
+    boolean myLocationButtonEnabled = true;
+
+    public void setMyLocationButtonEnabled(boolean enabled) {
+        myLocationButtonEnabled = enabled;
+    }
+}
