@@ -62,7 +62,7 @@ public class DevMobilityServer {
 
     /** Requests by SolicitacaoID, each in the shape of the app's SolicitacaoCliente. */
     public final Map<Long, JSONObject> solicitacoes = new HashMap<>();
-    private long ultimoID;
+    private long ultimoID, ultimoDestinoID;
     /** Per client, the providers marked as favourite or blacklisted in ratings. */
     public final Map<Long, Set<Long>> favoritos = new HashMap<>();
     public final Map<Long, Set<Long>> blacklist = new HashMap<>();
@@ -96,6 +96,7 @@ public class DevMobilityServer {
         routes.put("GET Prestador/PrestadorViagemDetalhe", this::prestadorVeiculo);
         routes.put("POST Avaliacao", this::avaliacao);
         routes.put("POST Gorjeta", this::gorjeta);
+        routes.put("POST Solicitacao/AlterarTrajeto", this::alterarTrajeto);
 
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::serve);
@@ -381,7 +382,7 @@ public class DevMobilityServer {
                 .put("OrigemLon", p.get("OrigemLon"));
         JSONArray lstDestino = new JSONArray(p.getOrDefault("lstDestino", "[]"));
         for (int i = 0; i < lstDestino.length(); i++) {
-            lstDestino.getJSONObject(i).put("DestinoID", solicitacaoID * 100 + i + 1);
+            lstDestino.getJSONObject(i).put("DestinoID", ++ultimoDestinoID).put("Seq", i + 1);
         }
         JSONObject solicitacaoCliente = new JSONObject().put("objSolicitacao", solicitacao).put("lstDestino", lstDestino);
         solicitacoes.put(solicitacaoID, solicitacaoCliente);
@@ -396,6 +397,18 @@ public class DevMobilityServer {
             case "aceitar":
                 solicitacao.put("PrestadorID", prestadorID).put("StatusSolicitacaoID", 2);
                 solicitacaoCliente.put("PermiteReceberGorjeta", prestador(prestadorID).getBoolean("AceitaGorjeta"));
+                break;
+            case "iniciar":
+                solicitacao.put("StatusSolicitacaoID", 3);
+                break;
+            case "chegarDestino":
+                JSONArray lstDestino = solicitacaoCliente.getJSONArray("lstDestino");
+                for (int i = 0; i < lstDestino.length(); i++) {
+                    if (!lstDestino.getJSONObject(i).optBoolean("Chegou")) {
+                        lstDestino.getJSONObject(i).put("Chegou", true);
+                        break;
+                    }
+                }
                 break;
             case "finalizar":
                 solicitacao.put("StatusSolicitacaoID", 4);
@@ -449,5 +462,42 @@ public class DevMobilityServer {
                 .put("Pago", false);
         gorjetas.add(gorjeta);
         return new JSONObject().put("Gorjeta", gorjeta);
+    }
+
+    /**
+     * Solicitacao/AlterarTrajeto: deletes lstDelete's destinations, updates those of lstDestino by
+     * ID (a reached one stays reached) and adds the others; the route-changed counter grows.
+     */
+    private Object alterarTrajeto(Map<String, String> p) throws Exception {
+        JSONObject solicitacaoCliente = solicitacao(id(p, "solicitacaoID"));
+        List<JSONObject> destinos = new ArrayList<>();
+        JSONArray atual = solicitacaoCliente.getJSONArray("lstDestino");
+        for (int i = 0; i < atual.length(); i++) {
+            destinos.add(atual.getJSONObject(i));
+        }
+        JSONArray delete = new JSONArray(p.get("lstDelete"));
+        for (int i = 0; i < delete.length(); i++) {
+            long destinoID = delete.getLong(i);
+            destinos.removeIf(d -> d.optLong("DestinoID") == destinoID);
+        }
+        JSONArray novos = new JSONArray(p.get("lstDestino"));
+        for (int i = 0; i < novos.length(); i++) {
+            JSONObject novo = novos.getJSONObject(i);
+            JSONObject anterior = null;
+            for (JSONObject d : destinos) {
+                anterior = d.optLong("DestinoID") == novo.getLong("DestinoID") ? d : anterior;
+            }
+            if (anterior != null) {
+                novo.put("Chegou", anterior.optBoolean("Chegou"));
+                destinos.set(destinos.indexOf(anterior), novo);
+            } else {
+                destinos.add(novo.put("DestinoID", ++ultimoDestinoID));
+            }
+        }
+        destinos.sort(Comparator.comparingInt(d -> d.optInt("Seq")));
+        solicitacaoCliente.put("lstDestino", new JSONArray(destinos));
+        JSONObject solicitacao = solicitacaoCliente.getJSONObject("objSolicitacao");
+        solicitacao.put("TrajetoAlterado", solicitacao.optInt("TrajetoAlterado") + 1);
+        return new JSONObject();
     }
 }

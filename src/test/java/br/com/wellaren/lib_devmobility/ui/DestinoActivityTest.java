@@ -3,11 +3,14 @@ package br.com.wellaren.lib_devmobility.ui;
 import static br.com.wellaren.lib_devmobility.TestUtil.await;
 import static br.com.wellaren.lib_devmobility.TestUtil.clicar;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,6 +18,7 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import br.com.wellaren.lib_devmobility.R;
@@ -22,18 +26,23 @@ import br.com.wellaren.lib_devmobility.ServerTest;
 import br.com.wellaren.lib_devmobility.adapter.EnderecoAdapter;
 import br.com.wellaren.lib_devmobility.adapter.EnderecoHistoricoAdapter;
 import br.com.wellaren.lib_devmobility.classe.ClienteTerceiro;
+import br.com.wellaren.lib_devmobility.classe.SolicitacaoCliente;
 import br.com.wellaren.lib_devmobility.location.Geocode;
 import br.com.wellaren.lib_devmobility.util.SharedPreferencesUtil;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.gson.GsonBuilder;
 
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class DestinoActivityTest extends ServerTest {
@@ -48,7 +57,9 @@ public class DestinoActivityTest extends ServerTest {
         return activity;
     }
 
+    /** Clears the field, types the text, and picks the first place found. */
     private static void buscarEEscolher(Activity activity, int campo, String texto) {
+        ((EditText) activity.findViewById(campo)).setText("");
         ((EditText) activity.findViewById(campo)).setText(texto);
         RecyclerView lista = activity.findViewById(R.id.endereco_recyclerView);
         await(() -> lista.getAdapter() != null && lista.getAdapter().getClass() == EnderecoAdapter.class);
@@ -180,5 +191,63 @@ public class DestinoActivityTest extends ServerTest {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
         return calendar.get(Calendar.DAY_OF_YEAR);
+    }
+
+    /** A trip under way with three destinations, the first reached, as the trip screen hands it in. */
+    private SolicitacaoCliente viagemComTresDestinos() throws Exception {
+        long id = server.criarSolicitacao(map("ClienteID", "7", "OrigemEndereco", "Rua Augusta, 1500", "lstDestino",
+                "[{\"DestinoEndereco\": \"Avenida Paulista, 1578\"}, {\"DestinoEndereco\": \"Rua Oscar Freire, 900\"}, "
+                        + "{\"DestinoEndereco\": \"Avenida Ibirapuera, 3103\"}]"))
+                .getJSONObject("objSolicitacao").getLong("SolicitacaoID");
+        server.prestadorAcao(id, 1, "aceitar");
+        server.prestadorAcao(id, 1, "iniciar");
+        server.prestadorAcao(id, 1, "chegarDestino");
+        return new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss").create()
+                .fromJson(server.solicitacoes.get(id).toString(), SolicitacaoCliente.class);
+    }
+
+    private DestinoActivity abrirAlteracao(SolicitacaoCliente solicitacaoCliente) {
+        return Robolectric.buildActivity(DestinoActivity.class, new Intent(context, DestinoActivity.class)
+                .putExtra(SolicitacaoCliente.EXTRA_KEY, solicitacaoCliente)).setup().get();
+    }
+
+    @Test
+    public void changesTheDestinationsOfATripUnderWay() throws Exception {
+        SolicitacaoCliente solicitacaoCliente = viagemComTresDestinos();
+        long id = solicitacaoCliente.getObjSolicitacao().getSolicitacaoID();
+        DestinoActivity activity = abrirAlteracao(solicitacaoCliente);
+        assertFalse(activity.findViewById(R.id.destino_text_destino1).isEnabled());
+        assertFalse(activity.findViewById(R.id.destino_text_origem).isEnabled());
+
+        activity.findViewById(R.id.destino_img_excluir3).performClick();
+        activity.findViewById(R.id.destino_text_destino2).requestFocus();
+        buscarEEscolher(activity, R.id.destino_text_destino2, "praça da sé");
+        activity.findViewById(R.id.destino_btn_pronto).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(activity::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+
+        JSONObject viagem = server.solicitacoes.get(id);
+        JSONArray destinos = viagem.getJSONArray("lstDestino");
+        assertEquals(2, destinos.length());
+        assertEquals("Avenida Paulista, 1578", destinos.getJSONObject(0).getString("DestinoEndereco"));
+        assertTrue(destinos.getJSONObject(0).getBoolean("Chegou"));
+        assertEquals("Praça da Sé, 1 - Sé, São Paulo - SP", destinos.getJSONObject(1).getString("DestinoEndereco"));
+        assertEquals(solicitacaoCliente.getDestinoIDSemRetorno(2), destinos.getJSONObject(1).getLong("DestinoID"));
+        assertEquals(1, viagem.getJSONObject("objSolicitacao").getInt("TrajetoAlterado"));
+    }
+
+    @Test
+    public void closesWhenTheTripBeingChangedIsClosed() throws Exception {
+        SolicitacaoCliente solicitacaoCliente = viagemComTresDestinos();
+        DestinoActivity activity = abrirAlteracao(solicitacaoCliente);
+        LocalBroadcastManager broadcast = LocalBroadcastManager.getInstance(context);
+        broadcast.sendBroadcast(new Intent("ACTION_SOLICITACAO_CLOSE").putExtra("EXTRA_SOLICITACAO_ID", 999L));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.isFinishing());
+        broadcast.sendBroadcast(new Intent("ACTION_SOLICITACAO_CLOSE")
+                .putExtra("EXTRA_SOLICITACAO_ID", solicitacaoCliente.getObjSolicitacao().getSolicitacaoID()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
     }
 }
