@@ -59,6 +59,8 @@ public class DevMobilityServer {
 
     final JSONArray enderecos;
     final JSONArray prestadores;
+    final JSONArray formasPagamento;
+    final JSONArray promocoes;
 
     /** Requests by SolicitacaoID, each in the shape of the app's SolicitacaoCliente. */
     public final Map<Long, JSONObject> solicitacoes = new HashMap<>();
@@ -76,6 +78,8 @@ public class DevMobilityServer {
     public DevMobilityServer(int port) throws Exception {
         enderecos = new JSONArray(read("enderecos.json"));
         prestadores = new JSONArray(read("prestadores.json"));
+        formasPagamento = new JSONArray(read("formas_pagamento.json"));
+        promocoes = new JSONArray(read("promocoes.json"));
         JSONArray seed = new JSONArray(read("historico.json"));
         for (int i = 0; i < seed.length(); i++) {
             JSONObject h = seed.getJSONObject(i);
@@ -97,6 +101,9 @@ public class DevMobilityServer {
         routes.put("POST Avaliacao", this::avaliacao);
         routes.put("POST Gorjeta", this::gorjeta);
         routes.put("POST Solicitacao/AlterarTrajeto", this::alterarTrajeto);
+        routes.put("GET Cliente/Solicitacoes", this::clienteSolicitacoes);
+        routes.put("GET Cliente/FormasPagamento", this::formasPagamento);
+        routes.put("GET Promocao", this::promocoesValidas);
 
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::serve);
@@ -384,7 +391,9 @@ public class DevMobilityServer {
         for (int i = 0; i < lstDestino.length(); i++) {
             lstDestino.getJSONObject(i).put("DestinoID", ++ultimoDestinoID).put("Seq", i + 1);
         }
-        JSONObject solicitacaoCliente = new JSONObject().put("objSolicitacao", solicitacao).put("lstDestino", lstDestino);
+        JSONObject solicitacaoCliente = new JSONObject().put("objSolicitacao", solicitacao).put("lstDestino", lstDestino)
+                .put("Agendamento", p.containsKey("DataHoraAgendamento"));
+        solicitacao.putOpt("DataHoraAgendamento", p.get("DataHoraAgendamento"));
         solicitacoes.put(solicitacaoID, solicitacaoCliente);
         return solicitacaoCliente;
     }
@@ -499,5 +508,59 @@ public class DevMobilityServer {
         JSONObject solicitacao = solicitacaoCliente.getJSONObject("objSolicitacao");
         solicitacao.put("TrajetoAlterado", solicitacao.optInt("TrajetoAlterado") + 1);
         return new JSONObject();
+    }
+
+    /**
+     * Cliente/Solicitacoes: the client's trips to follow ("A"), scheduled ones for tipoSolicitacao
+     * 2, immediate ones for 1; only solicitacaoID when it is sent.
+     */
+    private Object clienteSolicitacoes(Map<String, String> p) throws Exception {
+        JSONArray list = new JSONArray();
+        for (JSONObject solicitacaoCliente : solicitacoes.values()) {
+            JSONObject solicitacao = solicitacaoCliente.getJSONObject("objSolicitacao");
+            if (solicitacao.getLong("ClienteID") == id(p, "clienteID")
+                    && solicitacaoCliente.getBoolean("Agendamento") == "2".equals(p.get("tipoSolicitacao"))
+                    && (id(p, "solicitacaoID") == 0 || id(p, "solicitacaoID") == solicitacao.getLong("SolicitacaoID"))) {
+                list.put(solicitacaoCliente);
+            }
+        }
+        return new JSONObject().put("SolicitacaoCliente", list);
+    }
+
+    /**
+     * Cliente/FormasPagamento: the methods open to every client and the client's own; Pix only
+     * when asked for. The wallet's SaldoParcial is its balance when that covers only part of the value.
+     */
+    private Object formasPagamento(Map<String, String> p) throws Exception {
+        JSONArray list = new JSONArray();
+        for (int i = 0; i < formasPagamento.length(); i++) {
+            JSONObject forma = new JSONObject(formasPagamento.getJSONObject(i).toString());
+            if ((!forma.has("ClienteID") || forma.getLong("ClienteID") == id(p, "clienteID"))
+                    && (!forma.optBoolean("Pix") || Boolean.parseBoolean(p.get("pix")))) {
+                if (forma.has("Saldo") && forma.getDouble("Saldo") < Double.parseDouble(p.getOrDefault("valor", "0"))) {
+                    forma.put("SaldoParcial", forma.getDouble("Saldo"));
+                }
+                list.put(forma);
+            }
+        }
+        return new JSONObject().put("FormaPagamento", list);
+    }
+
+    /** The coupons of a city, for a payment type and service item when they restrict them (0 = any). */
+    List<JSONObject> promocoes(Map<String, String> p) throws Exception {
+        List<JSONObject> list = new ArrayList<>();
+        for (int i = 0; i < promocoes.length(); i++) {
+            JSONObject promocao = promocoes.getJSONObject(i);
+            if (promocao.getString("Cidade").equals(p.get("cidade")) && promocao.getString("Estado").equals(p.get("estado"))
+                    && (!p.containsKey("tipoPagamentoID") || promocao.getLong("TipoPagamentoID") == 0 || promocao.getLong("TipoPagamentoID") == id(p, "tipoPagamentoID"))
+                    && (!p.containsKey("servicoItemID") || promocao.getLong("ServicoItemID") == 0 || promocao.getLong("ServicoItemID") == id(p, "servicoItemID"))) {
+                list.add(promocao);
+            }
+        }
+        return list;
+    }
+
+    private Object promocoesValidas(Map<String, String> p) throws Exception {
+        return new JSONObject().put("Promocao", new JSONArray(promocoes(p)));
     }
 }

@@ -11,6 +11,7 @@ public class Solicitacao implements Serializable {
     private long SolicitacaoID;
     private long PrestadorID;
     private Date DataHoraCriacao;
+    private Date DataHoraAgendamento;
     private String OrigemEndereco;
     private String DevolucaoObjeto;
 
@@ -24,6 +25,10 @@ public class Solicitacao implements Serializable {
 
     public Date getDataHoraCriacao() {
         return DataHoraCriacao;
+    }
+
+    public Date getDataHoraAgendamento() {
+        return DataHoraAgendamento;
     }
 
     public String getOrigemEndereco() {
