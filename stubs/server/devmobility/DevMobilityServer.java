@@ -104,6 +104,10 @@ public class DevMobilityServer {
         routes.put("GET Cliente/Solicitacoes", this::clienteSolicitacoes);
         routes.put("GET Cliente/FormasPagamento", this::formasPagamento);
         routes.put("GET Promocao", this::promocoesValidas);
+        routes.put("POST Solicitacao/Cancelar", this::cancelar);
+        routes.put("GET Pix/Status", p -> new JSONObject().put("Pix", solicitacao(id(p, "solicitacaoID")).getJSONObject("objPix")));
+        routes.put("GET Chat", p -> new JSONObject().put("Chat", solicitacao(id(p, "solicitacaoID")).optJSONArray("lstChat")));
+        routes.put("POST Chat", p -> chat(id(p, "SolicitacaoID"), "CP", p.get("Mensagem")));
 
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::serve);
@@ -392,7 +396,14 @@ public class DevMobilityServer {
             lstDestino.getJSONObject(i).put("DestinoID", ++ultimoDestinoID).put("Seq", i + 1);
         }
         JSONObject solicitacaoCliente = new JSONObject().put("objSolicitacao", solicitacao).put("lstDestino", lstDestino)
-                .put("Agendamento", p.containsKey("DataHoraAgendamento"));
+                .put("Agendamento", p.containsKey("DataHoraAgendamento")).put("lstChat", new JSONArray())
+                .put("ValorTotal", Double.parseDouble(p.getOrDefault("Valor", "0")));
+        if ("4".equals(p.get("TipoPagamentoID"))) {
+            // Pix: the trip waits for the charge to be paid (status 12)
+            solicitacao.put("StatusSolicitacaoID", 12);
+            solicitacaoCliente.put("objPix", new JSONObject().put("Codigo", "PIX-DEVMOBILITY-" + solicitacaoID + "-" + p.get("Valor"))
+                    .put("Valor", solicitacaoCliente.getDouble("ValorTotal")).put("Pago", false));
+        }
         solicitacao.putOpt("DataHoraAgendamento", p.get("DataHoraAgendamento"));
         solicitacoes.put(solicitacaoID, solicitacaoCliente);
         return solicitacaoCliente;
@@ -419,12 +430,35 @@ public class DevMobilityServer {
                     }
                 }
                 break;
+            case "esgotar":
+                solicitacao.put("StatusSolicitacaoID", 7);
+                break;
             case "finalizar":
                 solicitacao.put("StatusSolicitacaoID", 4);
                 break;
             default:
                 throw new IllegalArgumentException(acao);
         }
+    }
+
+    /** Stub-only: the Pix charge is paid, and the search for a provider starts. */
+    public synchronized void pagarPix(long solicitacaoID) throws Exception {
+        JSONObject solicitacaoCliente = solicitacao(solicitacaoID);
+        solicitacaoCliente.getJSONObject("objPix").put("Pago", true);
+        solicitacaoCliente.getJSONObject("objSolicitacao").put("StatusSolicitacaoID", 1);
+    }
+
+    /** A chat message; DePara "CP" from the client, "PC" from the provider (stub-only for the latter). */
+    public synchronized JSONObject chat(long solicitacaoID, String dePara, String mensagem) throws Exception {
+        JSONObject chat = new JSONObject().put("DePara", dePara).put("Mensagem", mensagem).put("DataHora", agora());
+        solicitacao(solicitacaoID).getJSONArray("lstChat").put(chat);
+        return new JSONObject().put("Chat", chat);
+    }
+
+    /** Solicitacao/Cancelar: the client closes the request (status 6). */
+    private Object cancelar(Map<String, String> p) throws Exception {
+        solicitacao(id(p, "solicitacaoID")).getJSONObject("objSolicitacao").put("StatusSolicitacaoID", 6);
+        return new JSONObject();
     }
 
     /** Cliente/Solicitacao: one of the client's requests, in a list of one. */

@@ -2,6 +2,7 @@ package br.com.wellaren.lib_devmobility;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -10,6 +11,16 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import br.com.wellaren.lib_devmobility.network.ErrorMessage;
+import br.com.wellaren.lib_devmobility.network.VolleyCallback;
+import br.com.wellaren.lib_devmobility.network.VolleyController;
+import br.com.wellaren.lib_devmobility.util.SharedPreferencesUtil;
+
+import com.android.volley.Request;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
 
 import tr.xip.errorview.ErrorView;
 
@@ -92,5 +103,31 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     protected void showErrorToast(Context context, ErrorMessage errorMessage, String defaultMessage) {
         Toast.makeText(context, errorMessage.getMessageOrDefault(defaultMessage), Toast.LENGTH_LONG).show();
+    }
+
+    /**
+     * The client cancels the request; the screen then ends with RESULT_OK and EXTRA_CANCELADO.
+     * The request is tagged tagPrefix + "SOLICITACAO_CANCELAR".
+     */
+    protected void cancelarSolicitacao(long solicitacaoID, String tagPrefix) {
+        Map<String, String> params = new HashMap<>();
+        params.put("solicitacaoID", String.valueOf(solicitacaoID));
+        params.put("clienteID", String.valueOf(SharedPreferencesUtil.getAppSharedPreferences(this).getLong("USUARIO_ID", 0)));
+        showProgressDialog(this, "", getString(R.string.msg_solicitacao_cancelar_processando), true);
+        VolleyController.getInstance(this).makeRequest(Request.Method.POST, AppConfig.Defaults.getServerUrlWebservices() + "Solicitacao/Cancelar",
+                params, new VolleyCallback() {
+                    @Override
+                    public void onSuccess(JSONObject response) {
+                        dismissProgressDialog();
+                        setResult(RESULT_OK, new Intent().putExtra("EXTRA_CANCELADO", true));
+                        finish();
+                    }
+
+                    @Override
+                    public void onError(ErrorMessage error) {
+                        dismissProgressDialog();
+                        showErrorToast(BaseActivity.this, error, getString(R.string.msg_solicitacao_cancelar_erro_default));
+                    }
+                }, tagPrefix, "SOLICITACAO_CANCELAR");
     }
 }

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 
+import br.com.wellaren.lib_devmobility.classe.SolicitacaoCliente;
 import br.com.wellaren.lib_devmobility.service.GpsServiceBind;
 import br.com.wellaren.lib_devmobility.util.PermissionUtil;
 import br.com.wellaren.lib_devmobility.util.SharedPreferencesUtil;
@@ -80,6 +81,23 @@ public abstract class ServerTest {
             map.put(keysAndValues[i], keysAndValues[i + 1]);
         }
         return map;
+    }
+
+    /**
+     * A request of client 7 stored as Solicitacao/CriarSolicitacao stores it, from Rua Augusta to
+     * Avenida Paulista unless the params say otherwise; returns its ID.
+     */
+    protected long novaViagem(String... params) throws Exception {
+        Map<String, String> p = map(params);
+        p.put("ClienteID", String.valueOf(CLIENTE_ID));
+        p.putIfAbsent("OrigemEndereco", "Rua Augusta, 1500");
+        p.putIfAbsent("lstDestino", "[{\"DestinoEndereco\": \"Avenida Paulista, 1578\"}]");
+        return server.criarSolicitacao(p).getJSONObject("objSolicitacao").getLong("SolicitacaoID");
+    }
+
+    /** The request as the server holds it now, read as the app reads it. */
+    protected SolicitacaoCliente viagem(long id) {
+        return SolicitacaoCliente.decodeJson(server.solicitacoes.get(id).toString());
     }
 
     protected int count(String route) {

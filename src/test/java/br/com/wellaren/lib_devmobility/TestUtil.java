@@ -12,7 +12,7 @@ import java.util.function.BooleanSupplier;
 public class TestUtil {
 
     /**
-     * Runs the main looper, its clock 10 ms forward each turn, until the condition holds: for
+     * Runs the main looper, its clock 100 ms forward each turn, until the condition holds: for
      * answers that the stand-in gives on other threads and for delayed work.
      */
     public static void await(BooleanSupplier condition) {
@@ -21,7 +21,7 @@ public class TestUtil {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException ex) {

@@ -1,12 +1,16 @@
 package br.com.wellaren.lib_devmobility.classe;
 
+import br.com.wellaren.lib_devmobility.location.AppLatLng;
 import br.com.wellaren.lib_devmobility.location.Geocode;
+
+import com.google.android.gms.maps.model.LatLng;
 
 import java.io.Serializable;
 
 /**
  * One destination of a request, in order by Seq. Field names are the server's JSON keys. Retorno
- * marks the leg back to the origin.
+ * marks the leg back to the origin; LatPolyline/LonPolyline, when set, are the route's point
+ * nearest to it.
  */
 public class Destino implements Serializable {
 
@@ -23,6 +27,9 @@ public class Destino implements Serializable {
     private String EstadoSigla;
     private boolean Chegou;
     private boolean Retorno;
+    private Double LatPolyline;
+    private Double LonPolyline;
+    private boolean FlagCompleto;
 
     public static Destino fromGeocode(Geocode geocode, long destinoID, int seq) {
         Destino destino = new Destino();
@@ -40,12 +47,44 @@ public class Destino implements Serializable {
         return destino;
     }
 
+    /**
+     * Takes city and state from the geocode, when there is one; either way the destination is
+     * not geocoded again.
+     */
+    void completar(Geocode geocode) {
+        if (geocode != null) {
+            CidadeDesc = geocode.getCity();
+            EstadoSigla = geocode.getState();
+        }
+        FlagCompleto = true;
+    }
+
     public long getDestinoID() {
         return DestinoID;
     }
 
     public String getDestinoEndereco() {
         return DestinoEndereco;
+    }
+
+    public String getCidadeDesc() {
+        return CidadeDesc;
+    }
+
+    public String getEstadoSigla() {
+        return EstadoSigla;
+    }
+
+    public boolean isFlagCompleto() {
+        return FlagCompleto;
+    }
+
+    public AppLatLng getAppLatLng() {
+        return new AppLatLng(Lat, Lon);
+    }
+
+    public LatLng getLatLngPolyline() {
+        return LatPolyline == null || LonPolyline == null ? null : new LatLng(LatPolyline, LonPolyline);
     }
 
     public boolean isChegou() {

@@ -1,5 +1,7 @@
 package br.com.wellaren.lib_devmobility.classe;
 
+import com.google.android.gms.maps.model.LatLng;
+
 import java.io.Serializable;
 
 /**
@@ -13,6 +15,12 @@ public class PrestadorVeiculo implements Serializable {
     private String PrestadorNome;
     private String Foto;
     private boolean PrestadorFavorito;
+    private long TipoVeiculoID;
+    private String VeiculoDesc;
+    private String Placa;
+    private int TipoNivelID;
+    private double Lat;
+    private double Lon;
 
     public long getPrestadorID() {
         return PrestadorID;
@@ -28,5 +36,28 @@ public class PrestadorVeiculo implements Serializable {
 
     public boolean isPrestadorFavorito() {
         return PrestadorFavorito;
+    }
+
+    public long getTipoVeiculoID() {
+        return TipoVeiculoID;
+    }
+
+    public String getVeiculoDesc() {
+        return VeiculoDesc;
+    }
+
+    public String getPlaca() {
+        return Placa;
+    }
+
+    /**
+     * 1 bronze, 2 silver, 3 gold, 4 diamond.
+     */
+    public int getTipoNivelID() {
+        return TipoNivelID;
+    }
+
+    public LatLng getLatLng() {
+        return new LatLng(Lat, Lon);
     }
 }

@@ -65,7 +65,7 @@ public class Promocao implements Serializable {
                 : res.getString(R.string.promocao_desconto_percentual, percentual);
     }
 
-    private double getDesconto(double valorTotal) {
+    double getDesconto(double valorTotal) {
         if (TipoDesconto != 1) {
             return ValorDesconto;
         }

@@ -30,9 +30,7 @@ public class AvaliacaoActivityTest extends ServerTest {
 
     /** A finished request of client 7 with provider 1, who takes tips. */
     private long viagemFinalizada() throws Exception {
-        long id = server.criarSolicitacao(map("ClienteID", "7", "OrigemEndereco", "Rua Augusta, 1500",
-                "lstDestino", "[{\"DestinoEndereco\": \"Avenida Paulista, 1578\"}]"))
-                .getJSONObject("objSolicitacao").getLong("SolicitacaoID");
+        long id = novaViagem();
         server.prestadorAcao(id, 1, "aceitar");
         server.prestadorAcao(id, 1, "finalizar");
         return id;

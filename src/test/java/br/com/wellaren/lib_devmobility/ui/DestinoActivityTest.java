@@ -32,7 +32,6 @@ import br.com.wellaren.lib_devmobility.util.SharedPreferencesUtil;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.gson.GsonBuilder;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -195,15 +194,12 @@ public class DestinoActivityTest extends ServerTest {
 
     /** A trip under way with three destinations, the first reached, as the trip screen hands it in. */
     private SolicitacaoCliente viagemComTresDestinos() throws Exception {
-        long id = server.criarSolicitacao(map("ClienteID", "7", "OrigemEndereco", "Rua Augusta, 1500", "lstDestino",
-                "[{\"DestinoEndereco\": \"Avenida Paulista, 1578\"}, {\"DestinoEndereco\": \"Rua Oscar Freire, 900\"}, "
-                        + "{\"DestinoEndereco\": \"Avenida Ibirapuera, 3103\"}]"))
-                .getJSONObject("objSolicitacao").getLong("SolicitacaoID");
+        long id = novaViagem("lstDestino", "[{\"DestinoEndereco\": \"Avenida Paulista, 1578\"}, "
+                + "{\"DestinoEndereco\": \"Rua Oscar Freire, 900\"}, {\"DestinoEndereco\": \"Avenida Ibirapuera, 3103\"}]");
         server.prestadorAcao(id, 1, "aceitar");
         server.prestadorAcao(id, 1, "iniciar");
         server.prestadorAcao(id, 1, "chegarDestino");
-        return new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss").create()
-                .fromJson(server.solicitacoes.get(id).toString(), SolicitacaoCliente.class);
+        return viagem(id);
     }
 
     private DestinoActivity abrirAlteracao(SolicitacaoCliente solicitacaoCliente) {

@@ -133,8 +133,8 @@ public class QuoteScreensTest extends ServerTest {
 
     @Test
     public void scheduledTripsAreListedAndAnotherIsScheduledOrOneRequestedNow() throws Exception {
-        server.criarSolicitacao(map("ClienteID", "7", "OrigemEndereco", "Rua Augusta, 1500", "DataHoraAgendamento", "2027-01-10T08:30:00"));
-        server.criarSolicitacao(map("ClienteID", "7", "OrigemEndereco", "Praça da Sé, 1"));
+        novaViagem("DataHoraAgendamento", "2027-01-10T08:30:00");
+        novaViagem();
         SolicitacaoAgendadaActivity activity = abrir(SolicitacaoAgendadaActivity.class, new Intent());
         ListView list = activity.findViewById(R.id.solicitacao_agendada_list);
         await(() -> list.getAdapter() != null);
