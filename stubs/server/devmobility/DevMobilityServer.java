@@ -50,6 +50,8 @@ public class DevMobilityServer {
         }
     }
 
+    static final double RAIO_PROXIMOS_KM = 5;
+
     private final HttpServer http;
     private final Map<String, Handler> routes = new HashMap<>();
     /** "METHOD path" of every request received, in order. */
@@ -105,6 +107,11 @@ public class DevMobilityServer {
         routes.put("GET Cliente/FormasPagamento", this::formasPagamento);
         routes.put("GET Promocao", this::promocoesValidas);
         routes.put("POST Solicitacao/Cancelar", this::cancelar);
+        routes.put("GET Cliente/ObjAvaliacoesPendentes", this::avaliacoesPendentes);
+        routes.put("GET Cliente/SolicitacaoMapa", this::solicitacaoMapa);
+        routes.put("GET Prestador/PrestadoresProximos", this::prestadoresProximos);
+        String tiposVeiculo = read("tipos_veiculo.json");
+        routes.put("GET TipoVeiculo", p -> new JSONObject().put("TipoVeiculo", new JSONArray(tiposVeiculo)));
         routes.put("GET Pix/Status", p -> new JSONObject().put("Pix", solicitacao(id(p, "solicitacaoID")).getJSONObject("objPix")));
         routes.put("GET Chat", p -> new JSONObject().put("Chat", solicitacao(id(p, "solicitacaoID")).optJSONArray("lstChat")));
         routes.put("POST Chat", p -> chat(id(p, "SolicitacaoID"), "CP", p.get("Mensagem")));
@@ -596,5 +603,51 @@ public class DevMobilityServer {
 
     private Object promocoesValidas(Map<String, String> p) throws Exception {
         return new JSONObject().put("Promocao", new JSONArray(promocoes(p)));
+    }
+
+    /** Cliente/ObjAvaliacoesPendentes: the client's finished requests not rated yet. */
+    private Object avaliacoesPendentes(Map<String, String> p) throws Exception {
+        JSONArray list = new JSONArray();
+        for (JSONObject solicitacaoCliente : solicitacoes.values()) {
+            JSONObject solicitacao = solicitacaoCliente.getJSONObject("objSolicitacao");
+            if (solicitacao.getLong("ClienteID") == id(p, "clienteID") && solicitacao.getInt("StatusSolicitacaoID") == 4
+                    && !solicitacaoCliente.has("objAvaliacao")) {
+                list.put(new JSONObject().put("SolicitacaoID", solicitacao.getLong("SolicitacaoID")));
+            }
+        }
+        return new JSONObject().put("SolicitacaoIDs", list);
+    }
+
+    /**
+     * Cliente/SolicitacaoMapa: the request the map screen follows, the one asked for by
+     * solicitacaoID, else the client's latest immediate one still searching, under way or waiting
+     * for Pix; none is an empty list.
+     */
+    private Object solicitacaoMapa(Map<String, String> p) throws Exception {
+        JSONObject found = null;
+        for (JSONObject solicitacaoCliente : solicitacoes.values()) {
+            JSONObject solicitacao = solicitacaoCliente.getJSONObject("objSolicitacao");
+            int status = solicitacao.getInt("StatusSolicitacaoID");
+            if (solicitacao.getLong("ClienteID") == id(p, "clienteID") && (id(p, "solicitacaoID") > 0
+                    ? solicitacao.getLong("SolicitacaoID") == id(p, "solicitacaoID")
+                    : !solicitacaoCliente.getBoolean("Agendamento") && (status <= 3 || status == 12))) {
+                found = solicitacaoCliente;
+            }
+        }
+        return new JSONObject().put("SolicitacaoCliente", found == null ? new JSONArray() : new JSONArray().put(found));
+    }
+
+    /** Prestador/PrestadoresProximos: providers within RAIO_PROXIMOS_KM, but those the client blacklisted. */
+    private Object prestadoresProximos(Map<String, String> p) throws Exception {
+        double lat = Double.parseDouble(p.get("latitude")), lon = Double.parseDouble(p.get("longitude"));
+        JSONArray list = new JSONArray();
+        for (int i = 0; i < prestadores.length(); i++) {
+            JSONObject prestador = prestadores.getJSONObject(i);
+            if (distanciaKm(lat, lon, prestador.getDouble("Lat"), prestador.getDouble("Lon")) <= RAIO_PROXIMOS_KM
+                    && !doCliente(blacklist, id(p, "clienteID")).contains(prestador.getLong("PrestadorID"))) {
+                list.put(prestador);
+            }
+        }
+        return new JSONObject().put("PrestadorProximo", list);
     }
 }

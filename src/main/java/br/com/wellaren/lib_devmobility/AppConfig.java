@@ -11,6 +11,9 @@ public class AppConfig {
         /** Base URL of the DevMobility web services, ending in "/". Points at the server stand-in on this machine by default. */
         public static String SERVER_URL_WEBSERVICES = "http://localhost:8090/";
 
+        /** Key of the shared-trip links, which the admin site decrypts. */
+        public static String CHAVE_COMPARTILHAMENTO = "";
+
         /** Refresh intervals, in seconds. */
         public static int TS_GPS = 10;
         public static float TS_PLACES = 0.5f;

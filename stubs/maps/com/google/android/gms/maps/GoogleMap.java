@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Google Maps SDK (see README, "Stand-ins"): no tiles are drawn. The map keeps
- * its camera in memory; a move made by code ends in camera-idle, and a drag on the map's view
+ * its camera, markers and polylines in memory; a move made by code ends in camera-idle, a move to
+ * bounds takes their centre and the largest zoom that fits them, and a drag on the map's view
  * moves the camera, reporting REASON_GESTURE, then idle when the finger lifts.
  */
 package com.google.android.gms.maps;
@@ -12,6 +13,14 @@ import android.view.View;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MapStyleOptions;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public final class GoogleMap {
 
@@ -24,6 +33,14 @@ public final class GoogleMap {
 
         void onCameraMoveStarted(int reason);
     }
+
+    public interface OnMarkerClickListener {
+        boolean onMarkerClick(Marker marker);
+    }
+
+    /** Stub-only: what the map shows, for tests and tries to read. */
+    public final List<Marker> markers = new ArrayList<>();
+    public final List<Polyline> polylines = new ArrayList<>();
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final UiSettings uiSettings = new UiSettings();
@@ -41,8 +58,23 @@ public final class GoogleMap {
     }
 
     public void moveCamera(CameraUpdate update) {
-        target = update.target;
-        zoom = update.zoom;
+        if (update.bounds == null) {
+            target = update.target;
+            zoom = update.zoom;
+        } else {
+            int width = update.width > 0 ? update.width : view.getWidth();
+            int height = update.height > 0 ? update.height : view.getHeight();
+            if (width == 0 || height == 0) {
+                throw new IllegalStateException("Map size can't be 0");
+            }
+            float density = view.getResources().getDisplayMetrics().density;
+            double lngSpan = Math.max(update.bounds.northeast.longitude - update.bounds.southwest.longitude, 1e-6);
+            double latSpan = Math.max(update.bounds.northeast.latitude - update.bounds.southwest.latitude, 1e-6);
+            target = update.bounds.getCenter();
+            zoom = (float) Math.min(21, Math.min(
+                    log2((width - 2 * update.padding) / density * 360 / (256 * lngSpan)),
+                    log2((height - 2 * update.padding) / density * 360 / (256 * latSpan / Math.cos(Math.toRadians(target.latitude))))));
+        }
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -51,6 +83,37 @@ public final class GoogleMap {
                 }
             }
         });
+    }
+
+    private static double log2(double value) {
+        return Math.log(value) / Math.log(2);
+    }
+
+    public void animateCamera(CameraUpdate update) {
+        moveCamera(update);
+    }
+
+    public Marker addMarker(MarkerOptions options) {
+        Marker marker = new Marker(markers, options);
+        markers.add(marker);
+        return marker;
+    }
+
+    public Polyline addPolyline(PolylineOptions options) {
+        Polyline polyline = new Polyline(polylines, options);
+        polylines.add(polyline);
+        return polyline;
+    }
+
+    public void clear() {
+        markers.clear();
+        polylines.clear();
+    }
+
+    public void setMapStyle(MapStyleOptions style) {
+    }
+
+    public void setOnMarkerClickListener(OnMarkerClickListener listener) {
     }
 
     public void setOnCameraIdleListener(OnCameraIdleListener listener) {

@@ -3,9 +3,17 @@ package com.google.android.gms.maps;
 
 public final class UiSettings {
 
-    boolean myLocationButtonEnabled = true;
+    boolean myLocationButtonEnabled = true, rotateGesturesEnabled = true, mapToolbarEnabled = true;
 
     public void setMyLocationButtonEnabled(boolean enabled) {
         myLocationButtonEnabled = enabled;
+    }
+
+    public void setRotateGesturesEnabled(boolean enabled) {
+        rotateGesturesEnabled = enabled;
+    }
+
+    public void setMapToolbarEnabled(boolean enabled) {
+        mapToolbarEnabled = enabled;
     }
 }

@@ -70,8 +70,12 @@ public class GpsServiceBind extends Service {
         return location;
     }
 
+    /**
+     * The listener hears the current location at once, null when there is no fix yet.
+     */
     public void addListener(GpsServiceBindListener listener) {
         listeners.add(listener);
+        listener.onUpdateLocation(location);
     }
 
     public void removeListener(GpsServiceBindListener listener) {

@@ -1,0 +1,62 @@
+package br.com.wellaren.lib_devmobility.fragment;
+
+import static br.com.wellaren.lib_devmobility.TestUtil.await;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import br.com.wellaren.lib_devmobility.R;
+import br.com.wellaren.lib_devmobility.ServerTest;
+import br.com.wellaren.lib_devmobility.ui.NavigationActivity;
+import br.com.wellaren.lib_devmobility.util.SharedPreferencesUtil;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Opens the app as a device would: the GPS near Avenida Paulista, client 7 signed in, short
+ * refresh intervals.
+ */
+public abstract class MapsTest extends ServerTest {
+
+    protected ActivityController<NavigationActivity> controller;
+    protected NavigationActivity activity;
+
+    protected NavigationActivity abrirApp() {
+        SharedPreferencesUtil.getAppSharedPreferences(context).edit().putInt("TS_GPS_DISPONIVEL_CLIENTE", 1)
+                .putInt("TS_GPS", 1).putInt("TS_GPS_EM_VIAGEM", 1).commit();
+        gps(-23.5615, -46.6560);
+        controller = Robolectric.buildActivity(NavigationActivity.class, new Intent(context, NavigationActivity.class)).setup();
+        activity = controller.get();
+        return activity;
+    }
+
+    protected View view(int id) {
+        return activity.findViewById(id);
+    }
+
+    protected String texto(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    protected void awaitVisivel(int id) {
+        await(() -> view(id).getVisibility() == View.VISIBLE);
+    }
+
+    protected GoogleMap mapa() {
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content)
+                .getChildFragmentManager().findFragmentById(R.id.mapView)).getMapAsync(googleMap -> map[0] = googleMap);
+        await(() -> map[0] != null);
+        return map[0];
+    }
+
+    /** The search step, ready for a destination. */
+    protected void awaitBusca() {
+        await(() -> view(R.id.maps_text_busca).isEnabled() && texto(R.id.maps_text_busca).equals(activity.getString(R.string.maps_text_buscar)));
+    }
+}

@@ -1,0 +1,11 @@
+/* Stand-in for the Google Maps SDK (see README, "Stand-ins"). */
+package com.google.android.gms.maps.model;
+
+public final class Gap extends PatternItem {
+
+    public final float length;
+
+    public Gap(float length) {
+        this.length = length;
+    }
+}
