@@ -29,6 +29,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import com.google.android.gms.maps.model.LatLng;
+import com.google.maps.android.PolyUtil;
+import com.google.maps.android.SphericalUtil;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -51,6 +55,8 @@ public class DevMobilityServer {
     }
 
     static final double RAIO_PROXIMOS_KM = 5;
+    /** Routes run at this speed, in seconds per km (30 km/h). */
+    static final double SEGUNDOS_POR_KM = 120;
 
     private final HttpServer http;
     private final Map<String, Handler> routes = new HashMap<>();
@@ -61,8 +67,12 @@ public class DevMobilityServer {
 
     final JSONArray enderecos;
     final JSONArray prestadores;
-    final JSONArray formasPagamento;
-    final JSONArray promocoes;
+    public final JSONArray formasPagamento;
+    public final JSONArray promocoes;
+    final JSONArray servicos;
+    /** Per client, the payment method of their last request. */
+    final Map<Long, JSONObject> ultimaFormaPagamento = new HashMap<>();
+    private long ultimaSimulacaoID, ultimoDirectionsID;
 
     /** Requests by SolicitacaoID, each in the shape of the app's SolicitacaoCliente. */
     public final Map<Long, JSONObject> solicitacoes = new HashMap<>();
@@ -82,6 +92,7 @@ public class DevMobilityServer {
         prestadores = new JSONArray(read("prestadores.json"));
         formasPagamento = new JSONArray(read("formas_pagamento.json"));
         promocoes = new JSONArray(read("promocoes.json"));
+        servicos = new JSONArray(read("servicos.json"));
         JSONArray seed = new JSONArray(read("historico.json"));
         for (int i = 0; i < seed.length(); i++) {
             JSONObject h = seed.getJSONObject(i);
@@ -107,6 +118,10 @@ public class DevMobilityServer {
         routes.put("GET Cliente/FormasPagamento", this::formasPagamento);
         routes.put("GET Promocao", this::promocoesValidas);
         routes.put("POST Solicitacao/Cancelar", this::cancelar);
+        routes.put("POST ConfigMapsApi/Directions", this::directions);
+        routes.put("POST ServicoItem/CalcularValores", this::calcularValores);
+        routes.put("GET Cliente/UltimaFormaPagamento", this::ultimaFormaPagamento);
+        routes.put("GET Promocao/Count", p -> new JSONObject().put("CountPromocao", promocoes(p).size()));
         routes.put("GET Cliente/ObjAvaliacoesPendentes", this::avaliacoesPendentes);
         routes.put("GET Cliente/SolicitacaoMapa", this::solicitacaoMapa);
         routes.put("GET Prestador/PrestadoresProximos", this::prestadoresProximos);
@@ -649,5 +664,82 @@ public class DevMobilityServer {
             }
         }
         return new JSONObject().put("PrestadorProximo", list);
+    }
+
+    // ---------------------------------------------------------------- routes and prices
+
+    /**
+     * ConfigMapsApi/Directions: great-circle legs from Origem through Destinos, ten points a leg,
+     * at SEGUNDOS_POR_KM; no destination, no route.
+     */
+    private Object directions(Map<String, String> p) throws Exception {
+        JSONObject origem = new JSONObject(p.get("Origem"));
+        JSONArray destinos = new JSONArray(p.get("Destinos"));
+        if (destinos.length() == 0) {
+            return new JSONObject();
+        }
+        List<LatLng> pontos = new ArrayList<>();
+        LatLng anterior = new LatLng(origem.getDouble("latitude"), origem.getDouble("longitude"));
+        pontos.add(anterior);
+        for (int i = 0; i < destinos.length(); i++) {
+            LatLng destino = new LatLng(destinos.getJSONObject(i).getDouble("latitude"), destinos.getJSONObject(i).getDouble("longitude"));
+            for (int k = 1; k <= 10; k++) {
+                pontos.add(SphericalUtil.interpolate(anterior, destino, k / 10.0));
+            }
+            anterior = destino;
+        }
+        int metros = (int) SphericalUtil.computeLength(pontos);
+        int segundos = (int) (metros / 1000.0 * SEGUNDOS_POR_KM);
+        return new JSONObject().put("Directions", new JSONObject()
+                .put("MapsApiID", 1).put("Simulacao", false).put("DurationValue", segundos).put("DistanceValue", metros)
+                .put("PolylineEncoded", PolyUtil.encode(pontos)).put("DirectionsDevBaseID", ++ultimoDirectionsID)
+                .put("JsonObject", new JSONObject().put("distance", metros).put("duration", segundos).toString()));
+    }
+
+    /**
+     * ServicoItem/CalcularValores: each service item of the origin's city (only servicoItemID when
+     * sent) priced from its tariff: base + km + minutes, at least the minimum, times its dynamic
+     * factor, under a new SimulacaoID.
+     */
+    private Object calcularValores(Map<String, String> p) throws Exception {
+        double km = Double.parseDouble(p.get("distancia")), minutos = Double.parseDouble(p.get("tempo"));
+        boolean somenteFavoritos = Boolean.parseBoolean(p.get("somenteFavoritos")) && !doCliente(favoritos, id(p, "clienteID")).isEmpty();
+        JSONArray itens = new JSONArray();
+        for (int i = 0; i < servicos.length(); i++) {
+            JSONObject servico = servicos.getJSONObject(i);
+            if (!servico.getString("Cidade").equals(p.get("origemCidade"))
+                    || (p.containsKey("servicoItemID") && servico.getLong("ServicoItemID") != id(p, "servicoItemID"))) {
+                continue;
+            }
+            double fator = servico.getDouble("FatorDinamico");
+            double valor = Math.max(servico.getDouble("ValorMinimo"),
+                    servico.getDouble("TarifaBase") + km * servico.getDouble("ValorKm") + minutos * servico.getDouble("ValorMinuto")) * fator;
+            itens.put(new JSONObject(servico.toString())
+                    .put("ValorTotal", Math.round(valor * 100) / 100.0)
+                    .put("ValorTarifaMinimaDinamica", servico.getDouble("ValorMinimo") * fator)
+                    .put("FatorTabelaDinamica", fator)
+                    .put("PrestadorFavorito", somenteFavoritos)
+                    .put("TipoClienteID", 1));
+        }
+        return new JSONObject().put("CalculoServicoItem", new JSONObject().put("SimulacaoID", ++ultimaSimulacaoID).put("lstCalculoServicoItem", itens));
+    }
+
+    /**
+     * Cliente/UltimaFormaPagamento: the client's method of the given type, else of their last
+     * request, else the first of their methods.
+     */
+    private Object ultimaFormaPagamento(Map<String, String> p) throws Exception {
+        JSONArray formas = ((JSONObject) formasPagamento(p)).getJSONArray("FormaPagamento");
+        JSONObject ultima = ultimaFormaPagamento.get(id(p, "clienteID"));
+        JSONObject escolhida = formas.getJSONObject(0);
+        for (int i = 0; i < formas.length(); i++) {
+            JSONObject forma = formas.getJSONObject(i);
+            if (p.containsKey("tipoPagamentoID") ? forma.getLong("TipoPagamentoID") == id(p, "tipoPagamentoID")
+                    : ultima != null && forma.getLong("TipoPagamentoID") == ultima.getLong("TipoPagamentoID")
+                    && forma.optLong("CartaoID") == ultima.optLong("CartaoID")) {
+                escolhida = forma;
+            }
+        }
+        return new JSONObject().put("FormaPagamento", escolhida);
     }
 }

@@ -1,12 +1,16 @@
 package br.com.wellaren.lib_devmobility.fragment;
 
 import static br.com.wellaren.lib_devmobility.TestUtil.await;
+import static br.com.wellaren.lib_devmobility.TestUtil.clicar;
 
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import br.com.wellaren.lib_devmobility.R;
+import br.com.wellaren.lib_devmobility.adapter.ServicoItemAdapter;
 import br.com.wellaren.lib_devmobility.ServerTest;
 import br.com.wellaren.lib_devmobility.ui.NavigationActivity;
 import br.com.wellaren.lib_devmobility.util.SharedPreferencesUtil;
@@ -27,9 +31,13 @@ public abstract class MapsTest extends ServerTest {
     protected NavigationActivity activity;
 
     protected NavigationActivity abrirApp() {
+        return abrirApp(-23.5615, -46.6560);
+    }
+
+    protected NavigationActivity abrirApp(double lat, double lon) {
         SharedPreferencesUtil.getAppSharedPreferences(context).edit().putInt("TS_GPS_DISPONIVEL_CLIENTE", 1)
                 .putInt("TS_GPS", 1).putInt("TS_GPS_EM_VIAGEM", 1).commit();
-        gps(-23.5615, -46.6560);
+        gps(lat, lon);
         controller = Robolectric.buildActivity(NavigationActivity.class, new Intent(context, NavigationActivity.class)).setup();
         activity = controller.get();
         return activity;
@@ -58,5 +66,19 @@ public abstract class MapsTest extends ServerTest {
     /** The search step, ready for a destination. */
     protected void awaitBusca() {
         await(() -> view(R.id.maps_text_busca).isEnabled() && texto(R.id.maps_text_busca).equals(activity.getString(R.string.maps_text_buscar)));
+    }
+
+    /** From the search step, taps the history's latest destination, Avenida Washington Luís. */
+    protected void escolherDoHistorico() {
+        awaitBusca();
+        clicar((RecyclerView) view(R.id.maps_recyclerView_endereco_historico), 0);
+    }
+
+    /** Quotes the history's latest destination and waits for the priced options, the first one selected. */
+    protected ServicoItemAdapter cotar() {
+        escolherDoHistorico();
+        RecyclerView servicos = (RecyclerView) view(R.id.maps_recyclerView);
+        await(() -> servicos.getAdapter() != null && ((ServicoItemAdapter) servicos.getAdapter()).getSelectedItem() != null);
+        return (ServicoItemAdapter) servicos.getAdapter();
     }
 }
