@@ -73,6 +73,9 @@ public class DevMobilityServer {
     /** Per client, the payment method of their last request. */
     final Map<Long, JSONObject> ultimaFormaPagamento = new HashMap<>();
     private long ultimaSimulacaoID, ultimoDirectionsID;
+    /** Cards checked through the gateway, and the one whose check is pending, per client. */
+    final Set<Long> cartoesVerificados = new HashSet<>();
+    final Map<Long, Long> cartaoPendente = new HashMap<>();
 
     /** Requests by SolicitacaoID, each in the shape of the app's SolicitacaoCliente. */
     public final Map<Long, JSONObject> solicitacoes = new HashMap<>();
@@ -119,6 +122,8 @@ public class DevMobilityServer {
         routes.put("GET Promocao", this::promocoesValidas);
         routes.put("POST Solicitacao/Cancelar", this::cancelar);
         routes.put("POST ConfigMapsApi/Directions", this::directions);
+        routes.put("POST Solicitacao/CriarSolicitacao", p -> new JSONObject().put("SolicitacaoCliente", criarSolicitacao(p)));
+        routes.put("POST Cartao/RenovarTokenGateway", this::renovarTokenGateway);
         routes.put("POST ServicoItem/CalcularValores", this::calcularValores);
         routes.put("GET Cliente/UltimaFormaPagamento", this::ultimaFormaPagamento);
         routes.put("GET Promocao/Count", p -> new JSONObject().put("CountPromocao", promocoes(p).size()));
@@ -400,35 +405,83 @@ public class DevMobilityServer {
     }
 
     /**
-     * Stores a request from what Solicitacao/CriarSolicitacao sends (ClienteID, OrigemEndereco,
-     * OrigemLat, OrigemLon, lstDestino...), searching for a provider (status 1).
+     * Solicitacao/CriarSolicitacao: stores the request from what was sent, searching for a
+     * provider (status 1), waiting for its Pix charge (12) when paid by Pix (TipoPagamentoID 4), or
+     * scheduled when dated. A card that asks for a gateway check or a device fingerprint not yet
+     * given is refused, the payload saying which.
      */
     public synchronized JSONObject criarSolicitacao(Map<String, String> p) throws Exception {
+        long clienteID = id(p, "ClienteID");
+        for (int i = 0; "2".equals(p.get("TipoPagamentoID")) && i < formasPagamento.length(); i++) {
+            JSONObject cartao = formasPagamento.getJSONObject(i);
+            if (cartao.optLong("CartaoID") != id(p, "CartaoID")) {
+                continue;
+            }
+            if (cartao.optBoolean("ExigeVerificacao") && !cartoesVerificados.contains(id(p, "CartaoID"))) {
+                cartaoPendente.put(clienteID, id(p, "CartaoID"));
+                throw new Erro(400, "Confirme os dados do cartão.", new JSONObject().put("ExigeTokenCartao", true).put("CartaoID", id(p, "CartaoID")));
+            }
+            if (cartao.optBoolean("ExigeFingerprint") && !p.containsKey("GetnetDeviceFingerprint")) {
+                throw new Erro(400, "Identifique o aparelho.", new JSONObject().put("ExigeDeviceFingerprint", true));
+            }
+        }
         long solicitacaoID = ++ultimoID;
+        JSONObject item = new JSONObject(p.getOrDefault("objCalculoServicoItem", "{}"));
+        double valor = Double.parseDouble(p.getOrDefault("Valor", "0"));
         JSONObject solicitacao = new JSONObject()
                 .put("SolicitacaoID", solicitacaoID)
-                .put("ClienteID", id(p, "ClienteID"))
+                .put("ClienteID", clienteID)
                 .put("StatusSolicitacaoID", 1)
                 .put("DataHoraCriacao", agora())
                 .put("OrigemEndereco", p.get("OrigemEndereco"))
                 .put("OrigemLat", p.get("OrigemLat"))
-                .put("OrigemLon", p.get("OrigemLon"));
+                .put("OrigemLon", p.get("OrigemLon"))
+                .put("OrigemCidadeOriginal", p.get("CidadeDesc"))
+                .put("OrigemEstadoOriginal", p.get("EstadoSigla"))
+                .put("ServicoItemID", item.optLong("ServicoItemID"))
+                .put("ServicoNome", item.optString("ServicoNome"))
+                .put("TipoPagamentoID", id(p, "TipoPagamentoID"))
+                .put("CartaoID", id(p, "CartaoID"))
+                .put("PromocaoID", id(p, "PromocaoID"))
+                .putOpt("NomeContato", p.get("NomeContato"))
+                .putOpt("Observacao", p.get("Observacao"))
+                .putOpt("DataHoraAgendamento", p.get("DataHoraAgendamento"));
         JSONArray lstDestino = new JSONArray(p.getOrDefault("lstDestino", "[]"));
         for (int i = 0; i < lstDestino.length(); i++) {
             lstDestino.getJSONObject(i).put("DestinoID", ++ultimoDestinoID).put("Seq", i + 1);
+            historico(clienteID, "D", lstDestino.getJSONObject(i).optLong("PlacesDevBaseID"));
         }
+        historico(clienteID, "O", id(p, "OrigemPlacesDevBaseID"));
+        ultimaFormaPagamento.put(clienteID, new JSONObject().put("TipoPagamentoID", id(p, "TipoPagamentoID")).put("CartaoID", id(p, "CartaoID")));
+
+        double valorSugerido = Double.parseDouble(p.getOrDefault("ValorSugerido", "0"));
         JSONObject solicitacaoCliente = new JSONObject().put("objSolicitacao", solicitacao).put("lstDestino", lstDestino)
                 .put("Agendamento", p.containsKey("DataHoraAgendamento")).put("lstChat", new JSONArray())
-                .put("ValorTotal", Double.parseDouble(p.getOrDefault("Valor", "0")));
+                .put("ValorTotal", valorSugerido > 0 ? valorSugerido : valor - Double.parseDouble(p.getOrDefault("ValorDesconto", "0")));
         if ("4".equals(p.get("TipoPagamentoID"))) {
             // Pix: the trip waits for the charge to be paid (status 12)
             solicitacao.put("StatusSolicitacaoID", 12);
             solicitacaoCliente.put("objPix", new JSONObject().put("Codigo", "PIX-DEVMOBILITY-" + solicitacaoID + "-" + p.get("Valor"))
                     .put("Valor", solicitacaoCliente.getDouble("ValorTotal")).put("Pago", false));
         }
-        solicitacao.putOpt("DataHoraAgendamento", p.get("DataHoraAgendamento"));
         solicitacoes.put(solicitacaoID, solicitacaoCliente);
         return solicitacaoCliente;
+    }
+
+    private void historico(long clienteID, String tipo, long placesDevBaseID) throws Exception {
+        if (placesDevBaseID > 0) {
+            historico.add(new JSONObject().put("ClienteID", clienteID).put("Tipo", tipo).put("PlacesDevBaseID", placesDevBaseID));
+        }
+    }
+
+    /** Cartao/RenovarTokenGateway: the gateway's token checks the card the client was asked about. */
+    private Object renovarTokenGateway(Map<String, String> p) throws Exception {
+        if (p.get("gatewayToken").isEmpty() || cartaoPendente.isEmpty()) {
+            throw new Erro(400, "Token inválido.", null);
+        }
+        cartoesVerificados.addAll(cartaoPendente.values());
+        cartaoPendente.clear();
+        return new JSONObject();
     }
 
     /** Stub-only: the provider's side, played by a test or a try. */

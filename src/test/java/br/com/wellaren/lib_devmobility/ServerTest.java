@@ -8,6 +8,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
 
 import br.com.wellaren.lib_devmobility.classe.SolicitacaoCliente;
 import br.com.wellaren.lib_devmobility.service.GpsServiceBind;
@@ -16,6 +18,7 @@ import br.com.wellaren.lib_devmobility.util.SharedPreferencesUtil;
 
 import devmobility.DevMobilityServer;
 
+import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -61,18 +64,25 @@ public abstract class ServerTest {
         server.stop();
     }
 
-    /** The device's GPS fix moves to that point; the first call grants the location permission. */
+    /**
+     * The device's GPS fix moves to that point, a second after the last; the first call grants the
+     * location permission.
+     */
     protected void gps(double lat, double lon) {
         Application app = RuntimeEnvironment.getApplication();
         if (!PermissionUtil.checkLocationPermission(app)) {
             shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
             ligarGps();
+        } else {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lon);
         location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected static Map<String, String> map(String... keysAndValues) {

@@ -32,12 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class MapsQuoteTest extends MapsTest {
 
-    private Intent proximaTela(Class<?> tela) {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(tela.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
-
     @Test
     public void historyAddressIsQuotedWithRoutePricesAndTheLastPaymentMethod() {
         abrirApp();

@@ -2,6 +2,8 @@ package br.com.wellaren.lib_devmobility.fragment;
 
 import static br.com.wellaren.lib_devmobility.TestUtil.await;
 import static br.com.wellaren.lib_devmobility.TestUtil.clicar;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -80,5 +82,20 @@ public abstract class MapsTest extends ServerTest {
         RecyclerView servicos = (RecyclerView) view(R.id.maps_recyclerView);
         await(() -> servicos.getAdapter() != null && ((ServicoItemAdapter) servicos.getAdapter()).getSelectedItem() != null);
         return (ServicoItemAdapter) servicos.getAdapter();
+    }
+
+    /** From the quote, with its payment method loaded, on to the pickup step. */
+    protected void irParaEmbarque() {
+        await(() -> !texto(R.id.maps_btn_forma_pagamento).equals(activity.getString(R.string.maps_btn_forma_pagamento)));
+        view(R.id.maps_btn_tipo_servico_proximo).performClick();
+        awaitVisivel(R.id.maps_view_origem);
+    }
+
+    /** The next screen the map screen opened, which must be that one. */
+    protected Intent proximaTela(Class<?> tela) {
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(tela.getName(), intent.getComponent().getClassName());
+        return intent;
     }
 }
