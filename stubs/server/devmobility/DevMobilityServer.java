@@ -114,6 +114,12 @@ public class DevMobilityServer {
         routes.put("POST PlacesDevBase/Incrementa", this::placesDevBaseIncrementa);
         routes.put("GET Cliente/Solicitacao", this::clienteSolicitacao);
         routes.put("GET Prestador/PrestadorViagemDetalhe", this::prestadorVeiculo);
+        routes.put("GET Prestador/PrestadorViagem", this::prestadorVeiculo);
+        routes.put("GET GeoLocalizacao/LocalizacaoPrestador", this::localizacaoPrestador);
+        routes.put("POST Solicitacao/ContadorAtualizarRota", p -> {
+            JSONObject solicitacao = solicitacao(id(p, "solicitacaoID")).getJSONObject("objSolicitacao");
+            return new JSONObject().put("ContadorAtualizarRota", solicitacao.put("ContadorAtualizarRota", solicitacao.optInt("ContadorAtualizarRota") + 1).getInt("ContadorAtualizarRota"));
+        });
         routes.put("POST Avaliacao", this::avaliacao);
         routes.put("POST Gorjeta", this::gorjeta);
         routes.put("POST Solicitacao/AlterarTrajeto", this::alterarTrajeto);
@@ -484,6 +490,27 @@ public class DevMobilityServer {
         return new JSONObject();
     }
 
+    /** Stub-only: the provider moves; each position is newer (Tempo) than the last. */
+    public synchronized void moverPrestador(long prestadorID, double lat, double lon) throws Exception {
+        JSONObject prestador = prestador(prestadorID);
+        prestador.put("Lat", lat).put("Lon", lon).put("Tempo", prestador.optLong("Tempo") + 1);
+    }
+
+    /** GeoLocalizacao/LocalizacaoPrestador: the provider's position and the request they serve. */
+    private Object localizacaoPrestador(Map<String, String> p) throws Exception {
+        JSONObject prestador = prestador(id(p, "prestadorID"));
+        long solicitacaoID = 0;
+        for (JSONObject solicitacaoCliente : solicitacoes.values()) {
+            JSONObject solicitacao = solicitacaoCliente.getJSONObject("objSolicitacao");
+            int status = solicitacao.getInt("StatusSolicitacaoID");
+            if (solicitacao.optLong("PrestadorID") == prestador.getLong("PrestadorID") && (status == 2 || status == 3)) {
+                solicitacaoID = solicitacao.getLong("SolicitacaoID");
+            }
+        }
+        return new JSONObject().put("GeoLocalizacao", new JSONObject().put("SolicitacaoID", solicitacaoID)
+                .put("Tempo", prestador.optLong("Tempo")).put("Lat", prestador.getDouble("Lat")).put("Lon", prestador.getDouble("Lon")));
+    }
+
     /** Stub-only: the provider's side, played by a test or a try. */
     public synchronized void prestadorAcao(long solicitacaoID, long prestadorID, String acao) throws Exception {
         JSONObject solicitacaoCliente = solicitacao(solicitacaoID);
@@ -493,8 +520,20 @@ public class DevMobilityServer {
                 solicitacao.put("PrestadorID", prestadorID).put("StatusSolicitacaoID", 2);
                 solicitacaoCliente.put("PermiteReceberGorjeta", prestador(prestadorID).getBoolean("AceitaGorjeta"));
                 break;
+            case "chegar":
+                solicitacao.put("PrestadorChegouOrigem", true);
+                break;
             case "iniciar":
                 solicitacao.put("StatusSolicitacaoID", 3);
+                break;
+            case "pausar":
+                solicitacaoCliente.put("Pausado", true).put("ToleranciaEspera", 5).put("SegundosPausadoEsperaAtual", 0);
+                break;
+            case "retomar":
+                solicitacaoCliente.put("Pausado", false);
+                break;
+            case "cancelar":
+                solicitacao.put("StatusSolicitacaoID", 5);
                 break;
             case "chegarDestino":
                 JSONArray lstDestino = solicitacaoCliente.getJSONArray("lstDestino");

@@ -16,6 +16,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 
 /**
  * A trip being quoted and requested on the map screen: origin, destinations, route, chosen
@@ -29,7 +30,7 @@ public class SolicitacaoDestino implements Parcelable {
     /** A pickup farther than this from the GPS fix, or a new pickup this far from the old, counts as different. */
     private static final double TOLERANCIA_ORIGEM_METROS = 200;
 
-    private long token = System.nanoTime();
+    private long token = new Random().nextLong();
     private Geocode origem;
     private String cidadeDesc, estadoSigla;
     private boolean flagOrigemCompleto;

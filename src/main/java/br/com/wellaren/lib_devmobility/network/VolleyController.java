@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 /**
  * One Volley queue for the whole app. GET sends the params in the query string, POST as a form
- * body. Each request is tagged with tagPrefix + tag, which cancelRequest uses. Callbacks run on
+ * body; params with a null value are left out. Each request is tagged with tagPrefix + tag, which cancelRequest uses. Callbacks run on
  * the main thread.
  */
 public class VolleyController {
@@ -105,22 +105,32 @@ public class VolleyController {
 
     public void cancelRequest(String tagPrefix, String... tags) {
         for (String tag : tags) {
-            requestQueue.cancelAll(tagPrefix + tag);
+            requestQueue.cancelAll((tagPrefix + tag).intern());
         }
     }
 
     private void add(Request<String> request, String tagPrefix, String tag) {
-        request.setTag(tagPrefix + tag);
+        // Interned, as the queue matches tags by identity
+        request.setTag((tagPrefix + tag).intern());
         // No retry: a repeated POST would repeat its effect on the server.
         request.setRetryPolicy(new DefaultRetryPolicy(TIMEOUT_MS, 0, 1f));
         requestQueue.add(request);
     }
 
-    private static Request<String> newRequest(int method, String url, final Map<String, String> params,
+    /**
+     * A null value can't be sent, so its param is left out.
+     */
+    private static Request<String> newRequest(int method, String url, Map<String, String> params,
                                               Response.Listener<String> listener, Response.ErrorListener errorListener) {
-        if (method == Request.Method.GET && params != null) {
+        final Map<String, String> sent = new HashMap<>();
+        for (Map.Entry<String, String> entry : params.entrySet()) {
+            if (entry.getValue() != null) {
+                sent.put(entry.getKey(), entry.getValue());
+            }
+        }
+        if (method == Request.Method.GET) {
             Uri.Builder builder = Uri.parse(url).buildUpon();
-            for (Map.Entry<String, String> entry : params.entrySet()) {
+            for (Map.Entry<String, String> entry : sent.entrySet()) {
                 builder.appendQueryParameter(entry.getKey(), entry.getValue());
             }
             url = builder.build().toString();
@@ -129,7 +139,7 @@ public class VolleyController {
         return new StringRequest(method, url, listener, errorListener) {
             @Override
             protected Map<String, String> getParams() {
-                return params;
+                return sent;
             }
         };
     }

@@ -67,7 +67,7 @@ public abstract class MapsTest extends ServerTest {
 
     /** The search step, ready for a destination. */
     protected void awaitBusca() {
-        await(() -> view(R.id.maps_text_busca).isEnabled() && texto(R.id.maps_text_busca).equals(activity.getString(R.string.maps_text_buscar)));
+        await(() -> view(R.id.maps_card_busca).getVisibility() == View.VISIBLE && view(R.id.maps_text_busca).isEnabled() && texto(R.id.maps_text_busca).equals(activity.getString(R.string.maps_text_buscar)));
     }
 
     /** From the search step, taps the history's latest destination, Avenida Washington Luís. */
