@@ -12,6 +12,7 @@ import br.com.wellaren.lib_devmobility.R;
 import br.com.wellaren.lib_devmobility.classe.CalculoServicoItem;
 import br.com.wellaren.lib_devmobility.classe.FormaPagamento;
 import br.com.wellaren.lib_devmobility.generic.RecyclerViewListenerHack;
+import br.com.wellaren.lib_devmobility.util.AppUtil;
 
 import java.util.List;
 
@@ -53,7 +54,7 @@ public class ServicoItemAdapter extends RecyclerView.Adapter<ServicoItemAdapter.
     public void onBindViewHolder(final ViewHolder holder, int position) {
         CalculoServicoItem item = list.get(position);
         holder.nome.setText(item.getServicoNome());
-        String valor = String.format(context.getString(R.string.valor), context.getString(R.string.moeda), item.getValorTotal());
+        String valor = AppUtil.formatValor(context.getResources(), item.getValorTotal());
         holder.valor.setText(!hasDestinos ? context.getString(R.string.servico_item_valor_final)
                 : hasAgendamento ? context.getString(R.string.servico_item_valor_estimado, valor) : valor);
         holder.itemView.setSelected(position == selectedIndex);

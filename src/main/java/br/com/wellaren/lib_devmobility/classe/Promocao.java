@@ -3,6 +3,7 @@ package br.com.wellaren.lib_devmobility.classe;
 import android.content.res.Resources;
 
 import br.com.wellaren.lib_devmobility.R;
+import br.com.wellaren.lib_devmobility.util.AppUtil;
 
 import java.io.Serializable;
 
@@ -41,7 +42,7 @@ public class Promocao implements Serializable {
         } else if (ServicoItemID != 0 && ServicoItemID != servicoItemID) {
             return res.getString(R.string.msg_promocao_servico);
         } else if (valorTotal < ValorMinimo) {
-            return res.getString(R.string.msg_promocao_valor_minimo, valor(res, ValorMinimo));
+            return res.getString(R.string.msg_promocao_valor_minimo, AppUtil.formatValor(res, ValorMinimo));
         }
         return "";
     }
@@ -50,7 +51,7 @@ public class Promocao implements Serializable {
      * The item's value with the discount taken off.
      */
     public CharSequence getTextDesconto(Resources res, CalculoServicoItem objItem) {
-        return valor(res, Math.max(0, objItem.getValorTotal() - getDesconto(objItem.getValorTotal())));
+        return AppUtil.formatValor(res, Math.max(0, objItem.getValorTotal() - getDesconto(objItem.getValorTotal())));
     }
 
     /**
@@ -61,7 +62,7 @@ public class Promocao implements Serializable {
             return "";
         }
         String percentual = String.valueOf((int) ValorDesconto);
-        return ValorMaximoDesconto > 0 ? res.getString(R.string.promocao_desconto_percentual_maximo, percentual, valor(res, ValorMaximoDesconto))
+        return ValorMaximoDesconto > 0 ? res.getString(R.string.promocao_desconto_percentual_maximo, percentual, AppUtil.formatValor(res, ValorMaximoDesconto))
                 : res.getString(R.string.promocao_desconto_percentual, percentual);
     }
 
@@ -71,9 +72,5 @@ public class Promocao implements Serializable {
         }
         double desconto = valorTotal * ValorDesconto / 100;
         return ValorMaximoDesconto > 0 ? Math.min(desconto, ValorMaximoDesconto) : desconto;
-    }
-
-    private static String valor(Resources res, double valor) {
-        return String.format(res.getString(R.string.valor), res.getString(R.string.moeda), valor);
     }
 }

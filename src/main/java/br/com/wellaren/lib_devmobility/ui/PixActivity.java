@@ -17,6 +17,7 @@ import br.com.wellaren.lib_devmobility.classe.Pix;
 import br.com.wellaren.lib_devmobility.network.ErrorMessage;
 import br.com.wellaren.lib_devmobility.network.VolleyCallback;
 import br.com.wellaren.lib_devmobility.network.VolleyController;
+import br.com.wellaren.lib_devmobility.util.AppUtil;
 
 import com.android.volley.Request;
 
@@ -47,7 +48,7 @@ public class PixActivity extends BaseActivity {
         solicitacaoID = getIntent().getLongExtra("EXTRA_SOLICITACAO_ID", 0);
         final Pix objPix = (Pix) getIntent().getSerializableExtra(Pix.EXTRA_KEY);
 
-        ((TextView) findViewById(R.id.pix_text_valor)).setText(String.format(getString(R.string.valor), getString(R.string.moeda), objPix.getValor()));
+        ((TextView) findViewById(R.id.pix_text_valor)).setText(AppUtil.formatValor(getResources(), objPix.getValor()));
         ((TextView) findViewById(R.id.pix_text_codigo)).setText(objPix.getCodigo());
         findViewById(R.id.pix_btn_copiar).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -6,6 +6,7 @@ import android.widget.TextView;
 import br.com.wellaren.lib_devmobility.BaseActivity;
 import br.com.wellaren.lib_devmobility.R;
 import br.com.wellaren.lib_devmobility.classe.CalculoServicoItem;
+import br.com.wellaren.lib_devmobility.util.AppUtil;
 
 /**
  * A service item's name, value and message. Without destinations (EXTRA_FLAG_DESTINO false) the
@@ -21,7 +22,7 @@ public class ServicoItemDetalheActivity extends BaseActivity {
         CalculoServicoItem objItem = (CalculoServicoItem) getIntent().getSerializableExtra(CalculoServicoItem.EXTRA_KEY);
         ((TextView) findViewById(R.id.servico_item_text_nome)).setText(objItem.getServicoNome());
         ((TextView) findViewById(R.id.servico_item_text_valor)).setText(getIntent().getBooleanExtra("EXTRA_FLAG_DESTINO", false) ?
-                String.format(getString(R.string.valor), getString(R.string.moeda), objItem.getValorTotal()) : getString(R.string.servico_item_valor_final));
+                AppUtil.formatValor(getResources(), objItem.getValorTotal()) : getString(R.string.servico_item_valor_final));
         ((TextView) findViewById(R.id.servico_item_text_mensagem)).setText(objItem.getMensagem());
     }
 

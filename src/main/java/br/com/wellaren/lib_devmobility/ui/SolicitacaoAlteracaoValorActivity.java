@@ -8,6 +8,7 @@ import br.com.wellaren.lib_devmobility.BaseActivity;
 import br.com.wellaren.lib_devmobility.R;
 import br.com.wellaren.lib_devmobility.classe.SolicitacaoCliente;
 import br.com.wellaren.lib_devmobility.network.VolleyController;
+import br.com.wellaren.lib_devmobility.util.AppUtil;
 
 /**
  * The trip's value changed on the way: the old and the new value. Accepting ends with RESULT_OK;
@@ -24,8 +25,8 @@ public class SolicitacaoAlteracaoValorActivity extends BaseActivity {
         final SolicitacaoCliente objAnterior = (SolicitacaoCliente) getIntent().getSerializableExtra(SolicitacaoCliente.EXTRA_KEY);
         SolicitacaoCliente objNova = (SolicitacaoCliente) getIntent().getSerializableExtra("EXTRA_SOLICITACAO_NOVA");
 
-        ((TextView) findViewById(R.id.alteracao_valor_text_anterior)).setText(getString(R.string.alteracao_valor_anterior, valor(objAnterior.getValorTotal())));
-        ((TextView) findViewById(R.id.alteracao_valor_text_novo)).setText(getString(R.string.alteracao_valor_novo, valor(objNova.getValorTotal())));
+        ((TextView) findViewById(R.id.alteracao_valor_text_anterior)).setText(getString(R.string.alteracao_valor_anterior, AppUtil.formatValor(getResources(), objAnterior.getValorTotal())));
+        ((TextView) findViewById(R.id.alteracao_valor_text_novo)).setText(getString(R.string.alteracao_valor_novo, AppUtil.formatValor(getResources(), objNova.getValorTotal())));
 
         findViewById(R.id.alteracao_valor_btn_aceitar).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -40,10 +41,6 @@ public class SolicitacaoAlteracaoValorActivity extends BaseActivity {
                 cancelarSolicitacao(objAnterior.getObjSolicitacao().getSolicitacaoID(), TAG);
             }
         });
-    }
-
-    private String valor(double valor) {
-        return String.format(getString(R.string.valor), getString(R.string.moeda), valor);
     }
 
     @Override

@@ -14,6 +14,7 @@ import br.com.wellaren.lib_devmobility.adapter.DestinoDetalheAdapter;
 import br.com.wellaren.lib_devmobility.classe.ModelAnuncios;
 import br.com.wellaren.lib_devmobility.classe.PrestadorVeiculo;
 import br.com.wellaren.lib_devmobility.classe.SolicitacaoCliente;
+import br.com.wellaren.lib_devmobility.util.AppUtil;
 
 /**
  * Summary of a finished trip. Its button opens the rating of the provider, which checks for
@@ -28,8 +29,7 @@ public class SolicitacaoOkActivity extends BaseActivity {
         final SolicitacaoCliente objSolicitacaoCliente = (SolicitacaoCliente) getIntent().getSerializableExtra(SolicitacaoCliente.EXTRA_KEY);
         final PrestadorVeiculo objPrestadorVeiculo = (PrestadorVeiculo) getIntent().getSerializableExtra(PrestadorVeiculo.EXTRA_KEY);
 
-        ((TextView) findViewById(R.id.solicitacao_ok_text_valor)).setText(
-                String.format(getString(R.string.valor), getString(R.string.moeda), objSolicitacaoCliente.getValorTotal()));
+        ((TextView) findViewById(R.id.solicitacao_ok_text_valor)).setText(AppUtil.formatValor(getResources(), objSolicitacaoCliente.getValorTotal()));
         ((TextView) findViewById(R.id.solicitacao_ok_text_origem)).setText(objSolicitacaoCliente.getObjSolicitacao().getOrigemEndereco());
         RecyclerView recyclerView = findViewById(R.id.solicitacao_ok_recyclerView_destino);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));

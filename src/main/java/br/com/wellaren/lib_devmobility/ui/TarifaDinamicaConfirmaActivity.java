@@ -8,6 +8,7 @@ import android.widget.TextView;
 import br.com.wellaren.lib_devmobility.BaseActivity;
 import br.com.wellaren.lib_devmobility.R;
 import br.com.wellaren.lib_devmobility.classe.CalculoServicoItem;
+import br.com.wellaren.lib_devmobility.util.AppUtil;
 
 /**
  * Shows the dynamic factor and value of a service item; confirming returns the item.
@@ -22,7 +23,7 @@ public class TarifaDinamicaConfirmaActivity extends BaseActivity {
         final CalculoServicoItem objItem = (CalculoServicoItem) getIntent().getSerializableExtra(CalculoServicoItem.EXTRA_KEY);
         ((TextView) findViewById(R.id.tarifa_dinamica_text)).setText(getString(R.string.tarifa_dinamica_texto,
                 String.valueOf(objItem.getFatorTabelaDinamicaAux()),
-                String.format(getString(R.string.valor), getString(R.string.moeda), objItem.getValorTotal())));
+                AppUtil.formatValor(getResources(), objItem.getValorTotal())));
 
         findViewById(R.id.tarifa_dinamica_btn).setOnClickListener(new View.OnClickListener() {
             @Override

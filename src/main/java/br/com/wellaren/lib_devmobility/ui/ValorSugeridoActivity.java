@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import br.com.wellaren.lib_devmobility.BaseActivity;
 import br.com.wellaren.lib_devmobility.R;
+import br.com.wellaren.lib_devmobility.util.AppUtil;
 
 /**
  * The value the client offers for the trip. It may not be below EXTRA_VALOR_MINIMO, nor below
@@ -29,7 +30,7 @@ public class ValorSugeridoActivity extends BaseActivity {
         final boolean permiteValorMenor = getIntent().getBooleanExtra("EXTRA_PERMITE_VALOR_MENOR", false);
         double valorSugerido = getIntent().getDoubleExtra("EXTRA_VALOR_SUGERIDO", 0);
 
-        ((TextView) findViewById(R.id.valor_sugerido_text_calculado)).setText(getString(R.string.valor_sugerido_calculado, valor(valorCalculado)));
+        ((TextView) findViewById(R.id.valor_sugerido_text_calculado)).setText(getString(R.string.valor_sugerido_calculado, AppUtil.formatValor(getResources(), valorCalculado)));
         if (valorSugerido > 0 && savedInstanceState == null) {
             editValor.setText(String.valueOf(valorSugerido));
         }
@@ -40,19 +41,15 @@ public class ValorSugeridoActivity extends BaseActivity {
                 String texto = editValor.getText().toString().trim().replace(',', '.');
                 double valor = TextUtils.isEmpty(texto) ? 0 : Double.parseDouble(texto);
                 if (valor > 0 && valor < valorMinimo) {
-                    editValor.setError(getString(R.string.msg_valor_sugerido_minimo, valor(valorMinimo)));
+                    editValor.setError(getString(R.string.msg_valor_sugerido_minimo, AppUtil.formatValor(getResources(), valorMinimo)));
                 } else if (valor > 0 && valor < valorCalculado && !permiteValorMenor) {
-                    editValor.setError(getString(R.string.msg_valor_sugerido_menor, valor(valorCalculado)));
+                    editValor.setError(getString(R.string.msg_valor_sugerido_menor, AppUtil.formatValor(getResources(), valorCalculado)));
                 } else {
                     setResult(RESULT_OK, new Intent().putExtra("EXTRA_VALOR_SUGERIDO", valor));
                     finish();
                 }
             }
         });
-    }
-
-    private String valor(double valor) {
-        return String.format(getString(R.string.valor), getString(R.string.moeda), valor);
     }
 
     @Override

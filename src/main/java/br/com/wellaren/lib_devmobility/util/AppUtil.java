@@ -42,6 +42,13 @@ public class AppUtil {
                 Math.round(lon1 * factor) == Math.round(lon2 * factor);
     }
 
+    /**
+     * A money value with the currency symbol, e.g. "R$ 12.50".
+     */
+    public static String formatValor(Resources res, double valor) {
+        return String.format(res.getString(R.string.valor), res.getString(R.string.moeda), valor);
+    }
+
     public static String formatDateTime(Date date, String pattern) {
         return new SimpleDateFormat(pattern, Locale.getDefault()).format(date);
     }
