@@ -6,9 +6,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.ProgressBar;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import br.com.wellaren.lib_devmobility.R;
@@ -69,6 +71,16 @@ public class MapsTripTest extends MapsTest {
         awaitBusca();
         assertEquals(activity.getString(R.string.msg_maps_viagem_cancelada_prestador), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertEquals(View.GONE, view(R.id.maps_view_viagem).getVisibility());
+    }
+
+    @Test
+    public void pushedCancellationByTheAdministratorIsToldToo() throws Exception {
+        viagemAceita();
+        abrirApp();
+        awaitVisivel(R.id.maps_view_viagem);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("ACTION_ATUALIZAR_SOLICITACAO_CANCELADO").putExtra("EXTRA_STATUS_SOLICITACAO_ID", 9L));
+        awaitBusca();
+        assertEquals(activity.getString(R.string.msg_maps_viagem_cancelada_adm), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
     @Test
