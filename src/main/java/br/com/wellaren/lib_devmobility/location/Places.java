@@ -193,14 +193,15 @@ public class Places implements Serializable {
         } else {
             List<Places> list = new ArrayList<>();
 
-            JSONArray results = response.getJSONObject("Places").getJSONArray("Objeto");
+            JSONArray results = response.getJSONObject("Places").optJSONArray("Objeto");
 
             Gson gson = new Gson();
             // The anonymous TypeToken subclass keeps the generic element type, so Gson builds
             // PlacesDevBase objects rather than maps.
             Type type = new TypeToken<ArrayList<PlacesDevBase>>(){}.getType();
 
-            List<PlacesDevBase> listPlaces = gson.fromJson(results.toString(), type);
+            // A null Objeto reads as "null", which Gson turns into a null list.
+            List<PlacesDevBase> listPlaces = gson.fromJson(String.valueOf(results), type);
             if(listPlaces != null) {
                 for(PlacesDevBase place : listPlaces) {
                     list.add(place.createPlaces());

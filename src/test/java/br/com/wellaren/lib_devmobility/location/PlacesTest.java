@@ -54,6 +54,7 @@ public class PlacesTest {
                 + "\"EstadoNome\": \"SP\", \"PlacesDevBaseID\": 42}]");
         assertEquals(42, stored.get(0).getGeocode().getPlacesDevBaseID());
         assertEquals("Rua C, 1", stored.get(0).getMainText());
+        assertEquals(0, fromDevBase(0, "null").size());
 
         assertNull(fromDevBase(9, "{}"));
     }
