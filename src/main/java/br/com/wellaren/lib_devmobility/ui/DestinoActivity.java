@@ -1177,9 +1177,12 @@ public class DestinoActivity extends BaseActivity implements OnMapReadyCallback 
         layoutPesquisa.setVisibility(View.GONE);
 
         // Camera listeners are attached only while the map layer is shown, so camera moves behind
-        // the search layer do not geocode. mMap must already be set by onMapReady.
-        mMap.setOnCameraIdleListener(cameraIdleListener);
-        mMap.setOnCameraMoveStartedListener(cameraMoveStartedListener);
+        // the search layer do not geocode. A layer opened before the map is ready gets them from
+        // onMapReady.
+        if (mMap != null) {
+            mMap.setOnCameraIdleListener(cameraIdleListener);
+            mMap.setOnCameraMoveStartedListener(cameraMoveStartedListener);
+        }
     }
 
     private void abrirPesquisa() {
@@ -1190,8 +1193,10 @@ public class DestinoActivity extends BaseActivity implements OnMapReadyCallback 
 
         // Detaches the map listeners so an idle camera in the background does not overwrite
         // objGeocode.
-        mMap.setOnCameraIdleListener(null);
-        mMap.setOnCameraMoveStartedListener(null);
+        if (mMap != null) {
+            mMap.setOnCameraIdleListener(null);
+            mMap.setOnCameraMoveStartedListener(null);
+        }
     }
 
     private void limparGeocode() {
@@ -1617,13 +1622,13 @@ public class DestinoActivity extends BaseActivity implements OnMapReadyCallback 
     protected void onStart() {
         super.onStart();
         Intent intent = new Intent(activity, GpsServiceBind.class);
-        bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        mBound = bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        // mBound is cleared on disconnect too, so unbind runs only while the connection is held.
+        // mBound is set by bindService, so a stop before the connection arrives unbinds too.
         if (mBound) {
             unbindService(mConnection);
             mBound = false;
@@ -1697,6 +1702,9 @@ public class DestinoActivity extends BaseActivity implements OnMapReadyCallback 
     @Override
     public void onMapReady(GoogleMap googleMap) {
         mMap = googleMap;
+        if (layoutMapa.getVisibility() == View.VISIBLE) {
+            abrirMapa();
+        }
         // Without location permission, the my-location layer stays off. mMap is still set, so
         // camera centering and map picking still work.
         if (!PermissionUtil.checkLocationPermission(activity)) {

@@ -41,6 +41,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -125,6 +127,25 @@ public class DestinoActivityTest extends ServerTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.destino_layout_pesquisa).getVisibility());
         assertTrue(((EditText) activity.findViewById(R.id.destino_text_destino1)).getText().toString().startsWith("Rua Augusta, 1500"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.destino_btn_pronto).getVisibility());
+    }
+
+    @Test
+    public void mapOpenedBeforeItIsReadyTakesTheAddressAtItsCentreOnceReady() {
+        gps(-23.5615, -46.6560);
+        ActivityController<DestinoActivity> controller = Robolectric.buildActivity(DestinoActivity.class, new Intent(context, DestinoActivity.class)).create();
+        DestinoActivity activity = controller.get();
+        activity.findViewById(R.id.destino_view_abrir_mapa).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.destino_layout_mapa).getVisibility());
+        controller.start().resume().visible();
+        TextView endereco = activity.findViewById(R.id.destino_text_mapa_endereco);
+        await(() -> endereco.getText().toString().startsWith("Avenida Paulista"));
+    }
+
+    @Test
+    public void stopBeforeTheGpsServiceConnectsStillUnbindsIt() {
+        gps(-23.5615, -46.6560);
+        Robolectric.buildActivity(DestinoActivity.class, new Intent(context, DestinoActivity.class)).create().start().stop();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
     }
 
     @Test
