@@ -69,7 +69,7 @@ public class DevMobilityServer {
     final JSONArray prestadores;
     public final JSONArray formasPagamento;
     public final JSONArray promocoes;
-    final JSONArray servicos;
+    public final JSONArray servicos;
     /** Per client, the payment method of their last request. */
     final Map<Long, JSONObject> ultimaFormaPagamento = new HashMap<>();
     private long ultimaSimulacaoID, ultimoDirectionsID;
@@ -811,7 +811,7 @@ public class DevMobilityServer {
                     .put("ValorTarifaMinimaDinamica", servico.getDouble("ValorMinimo") * fator)
                     .put("FatorTabelaDinamica", fator)
                     .put("PrestadorFavorito", somenteFavoritos)
-                    .put("TipoClienteID", 1));
+                    .put("TipoClienteID", servico.optLong("TipoClienteID", 1)));
         }
         return new JSONObject().put("CalculoServicoItem", new JSONObject().put("SimulacaoID", ++ultimaSimulacaoID).put("lstCalculoServicoItem", itens));
     }

@@ -2338,8 +2338,8 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
                 textSaldoPendente.setVisibility(View.GONE);
             }
             // Rows exist only after layout, so the selection waits for a pre-draw in which the
-            // target row has a view holder. The listener removes itself only at that point.
-            // Returning true lets every frame draw.
+            // target row has a view holder. The listener removes itself at that point, or when
+            // the selection fails. Returning true lets every frame draw.
             recyclerView.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
                 @Override
                 public boolean onPreDraw() {
@@ -2360,7 +2360,9 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
                                 boundLocations(objSolicitacaoDestino.getPolyline(), false);
                             }
                         }
-                    } catch (Exception e) { }
+                    } catch (Exception e) {
+                        recyclerView.getViewTreeObserver().removeOnPreDrawListener(this);
+                    }
                     return true;
                 }
             });
@@ -3766,9 +3768,9 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
                         LatLng polylineLatLng = points.get(points.size() - 1);
 
                         // The origin pin and its connector are redrawn only when no pin exists yet
-                        // or when both latitude and longitude differ. This keeps the same objects
+                        // or when the latitude or the longitude differs. This keeps the same objects
                         // across repeated GPS refreshes.
-                        if (markerOrigem == null || (markerOrigem.getPosition().latitude != origemLatLng.latitude && markerOrigem.getPosition().longitude != origemLatLng.longitude)) {
+                        if (markerOrigem == null || (markerOrigem.getPosition().latitude != origemLatLng.latitude || markerOrigem.getPosition().longitude != origemLatLng.longitude)) {
                             if (markerOrigem != null) {
                                 markerOrigem.remove();
                                 markerOrigem = null;
@@ -3832,9 +3834,9 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
                             markerPolyline = (markerPolyline == null ? new MarkerPolyline() : markerPolyline);
 
                             // The same redraw rule as for the origin applies here. The destination
-                            // pin and connector are rebuilt only when missing or when both
-                            // coordinates differ; otherwise the existing objects stay on the map.
-                            if (markerPolyline.getMarker() == null || (markerPolyline.getMarker().getPosition().latitude != doLatLng.latitude && markerPolyline.getMarker().getPosition().longitude != doLatLng.longitude)) {
+                            // pin and connector are rebuilt only when missing or when either
+                            // coordinate differs; otherwise the existing objects stay on the map.
+                            if (markerPolyline.getMarker() == null || (markerPolyline.getMarker().getPosition().latitude != doLatLng.latitude || markerPolyline.getMarker().getPosition().longitude != doLatLng.longitude)) {
                                 if (markerPolyline.getMarker() != null) {
                                     markerPolyline.getMarker().remove();
                                     markerPolyline.setMarker(null);
@@ -3876,6 +3878,8 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
         // 2 = cliente faturado
         if (objItem.getTipoClienteID() == 2L) {
             objFormaPagamento = FormaPagamento.newFaturado(getResources());
+            textSaldoParcial.setVisibility(View.GONE);
+            exibirFormaPagamento();
             btnTipoPagamento.setVisibility(View.GONE);
             btnCupom.setVisibility(View.GONE);
         } else {
@@ -4536,10 +4540,11 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
                 mService.removeListener(gpsServiceBindListener);
             }
 
-            activity.unbindService(mConnection);
-
             mBound = false;
         }
+        // onStart binds on every start, so the binding is released even before its connection
+        // arrives.
+        activity.unbindService(mConnection);
     }
 
     @Override
@@ -4558,6 +4563,18 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+
+        // Desregistrar BroadcastReceiver: onCreateView registers them, so a view rebuilt in place
+        // holds each one once
+        LocalBroadcastManager.getInstance(activity.getApplicationContext()).unregisterReceiver(mStatusReceiver);
+        LocalBroadcastManager.getInstance(activity.getApplicationContext()).unregisterReceiver(mVerificarAvaliacaoReceiver);
+        LocalBroadcastManager.getInstance(activity.getApplicationContext()).unregisterReceiver(mAnuncioReceiver);
+        LocalBroadcastManager.getInstance(activity.getApplicationContext()).unregisterReceiver(mLocationReceiver);
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
 
@@ -4565,12 +4582,6 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
             mMap.clear();
             mMap.setMapStyle(null);
         }
-
-        // Desregistrar BroadcastReceiver
-        LocalBroadcastManager.getInstance(activity.getApplicationContext()).unregisterReceiver(mStatusReceiver);
-        LocalBroadcastManager.getInstance(activity.getApplicationContext()).unregisterReceiver(mVerificarAvaliacaoReceiver);
-        LocalBroadcastManager.getInstance(activity.getApplicationContext()).unregisterReceiver(mAnuncioReceiver);
-        LocalBroadcastManager.getInstance(activity.getApplicationContext()).unregisterReceiver(mLocationReceiver);
 
         // Remover handlers
         if (mHandler != null) {

@@ -1,6 +1,7 @@
 package br.com.wellaren.lib_devmobility.fragment;
 
 import static br.com.wellaren.lib_devmobility.TestUtil.await;
+import static br.com.wellaren.lib_devmobility.TestUtil.clicar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -86,6 +87,23 @@ public class MapsQuoteTest extends MapsTest {
         assertEquals(activity.getString(R.string.maps_msg_cupom_removido), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertEquals(View.GONE, view(R.id.maps_layout_valor_atualizado).getVisibility());
         assertEquals(activity.getString(R.string.maps_label_cupom_indisponivel), texto(R.id.maps_text_btn_cupom_count));
+    }
+
+    @Test
+    public void billedItemTakesTheBilledMethodAndDropsThePartialBalance() throws Exception {
+        server.servicos.getJSONObject(2).put("TipoClienteID", 2);
+        abrirApp();
+        cotar();
+        await(() -> texto(R.id.maps_btn_forma_pagamento).equals("Dinheiro"));
+        view(R.id.maps_btn_forma_pagamento).performClick();
+        FormaPagamento carteira = new Gson().fromJson(server.formasPagamento.getJSONObject(4).put("SaldoParcial", 15.0).toString(), FormaPagamento.class);
+        shadowOf(activity).receiveResult(proximaTela(FormaPagamentoActivity.class), Activity.RESULT_OK, new Intent().putExtra(FormaPagamento.EXTRA_KEY, carteira));
+        assertEquals(View.VISIBLE, view(R.id.maps_text_saldo_parcial).getVisibility());
+
+        clicar((RecyclerView) view(R.id.maps_recyclerView), 2);
+        assertEquals(View.GONE, view(R.id.maps_text_saldo_parcial).getVisibility());
+        assertEquals(View.GONE, view(R.id.maps_btn_forma_pagamento).getVisibility());
+        assertEquals(activity.getString(R.string.forma_pagamento_faturado), texto(R.id.maps_btn_forma_pagamento));
     }
 
     @Test

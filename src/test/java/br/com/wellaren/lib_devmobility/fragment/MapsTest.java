@@ -20,6 +20,7 @@ import br.com.wellaren.lib_devmobility.util.SharedPreferencesUtil;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 
+import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -43,6 +44,14 @@ public abstract class MapsTest extends ServerTest {
         controller = Robolectric.buildActivity(NavigationActivity.class, new Intent(context, NavigationActivity.class)).setup();
         activity = controller.get();
         return activity;
+    }
+
+    /** Closed, so no receiver of an earlier test hears the next test's broadcasts. */
+    @After
+    public void fecharApp() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
     }
 
     protected View view(int id) {

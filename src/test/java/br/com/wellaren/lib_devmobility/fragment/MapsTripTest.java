@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ProgressBar;
 
+import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -21,6 +22,7 @@ import com.google.android.gms.maps.GoogleMap;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 public class MapsTripTest extends MapsTest {
 
@@ -81,6 +83,21 @@ public class MapsTripTest extends MapsTest {
         LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("ACTION_ATUALIZAR_SOLICITACAO_CANCELADO").putExtra("EXTRA_STATUS_SOLICITACAO_ID", 9L));
         awaitBusca();
         assertEquals(activity.getString(R.string.msg_maps_viagem_cancelada_adm), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    @Test
+    public void viewRebuiltInPlaceHearsEachPushOnce() throws Exception {
+        viagemAceita();
+        abrirApp();
+        awaitVisivel(R.id.maps_view_viagem);
+        Fragment maps = activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        activity.getSupportFragmentManager().beginTransaction().detach(maps).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(maps).commitNow();
+        awaitVisivel(R.id.maps_view_viagem);
+        int dialogos = ShadowDialog.getShownDialogs().size();
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("ACTION_ATUALIZAR_SOLICITACAO_CANCELADO").putExtra("EXTRA_STATUS_SOLICITACAO_ID", 9L));
+        awaitBusca();
+        assertEquals(dialogos + 1, ShadowDialog.getShownDialogs().size());
     }
 
     @Test
