@@ -310,7 +310,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
      * -1 means no selection is waiting to be restored.
      */
     private int selectedIndexRestore = -1;
-    private int mMode = 0;
+    private int mMode = MODE_CHECK;
     private boolean flagUsuarioMoveuMapa = false;
     private long usuarioId;
     /**
@@ -553,7 +553,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
         @Override
         public void run() {
             // Provider data is reloaded only in mode 4 with a current request.
-            if (mMode == 4 && objSolicitacaoCliente != null) {
+            if (mMode == MODE_VIAGEM && objSolicitacaoCliente != null) {
                 carregarDadosPrestador();
             }
         }
@@ -567,10 +567,10 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
             if (mMap != null && mLatitude != 0 && mLongitude != 0) {
                 // In mode 3 the flag is set so that, once the camera stops, the centre is geocoded
                 // as the new origin.
-                if (mMode == 3) {
+                if (mMode == MODE_ORIGEM) {
                     flagUsuarioMoveuMapa = true;
                 }
-                int zoom = mMode == 3 ? 18 : 14;
+                int zoom = mMode == MODE_ORIGEM ? 18 : 14;
                 mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(mLatitude, mLongitude), zoom));
             }
         }
@@ -604,14 +604,14 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
             if (mBound || mService != null) {
                 Location location = mService.getLocation();
                 if (location != null) {
-                    intent.putExtra("EXTRA_LATITUDE", location.getLatitude());
-                    intent.putExtra("EXTRA_LONGITUDE", location.getLongitude());
+                    intent.putExtra(DestinoActivity.EXTRA_LATITUDE, location.getLatitude());
+                    intent.putExtra(DestinoActivity.EXTRA_LONGITUDE, location.getLongitude());
                 }
                 if (listEnderecosHistoricoOrigem != null) {
-                    intent.putExtra("EXTRA_ORIGEM_HISTORICO", listEnderecosHistoricoOrigem);
+                    intent.putExtra(DestinoActivity.EXTRA_ORIGEM_HISTORICO, listEnderecosHistoricoOrigem);
                 }
                 if (listEnderecosHistoricoDestino != null) {
-                    intent.putExtra("EXTRA_DESTINO_HISTORICO", listEnderecosHistoricoDestino);
+                    intent.putExtra(DestinoActivity.EXTRA_DESTINO_HISTORICO, listEnderecosHistoricoDestino);
                 }
             }
             if (dateDataHoraAgendamento != null) {
@@ -622,7 +622,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
             }
             // 1001 is also used by the history-item fallback, so both results are handled in the
             // same place.
-            startActivityForResult(intent, 1001);
+            startActivityForResult(intent, REQUEST_ENDERECO);
         }
     };
     private View.OnClickListener btnTipoPagamentoClickListener = new View.OnClickListener() {
@@ -653,7 +653,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
                 // true only when the balance is above 0.
                 intent.putExtra("EXTRA_SALDO_PARCIAL", objFormaPagamento.getSaldoParcial() > 0);
             }
-            startActivityForResult(intent, 1002);
+            startActivityForResult(intent, REQUEST_TIPO_PAGAMENTO);
         }
     };
     private View.OnClickListener btnCupomClickListener = new View.OnClickListener() {
@@ -681,7 +681,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
                 intent.putExtra("EXTRA_SERVICO_ITEM_ID", servicoItemId);
                 intent.putExtra("EXTRA_CIDADE_DESC", objSolicitacaoDestino.getCidadeDesc());
                 intent.putExtra("EXTRA_ESTADO_SIGLA", objSolicitacaoDestino.getEstadoSigla());
-                startActivityForResult(intent, 1007);
+                startActivityForResult(intent, REQUEST_PROMOCAO);
             }
         }
     };
@@ -699,7 +699,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
                 if (objCalculoServicoItem.getFatorTabelaDinamicaAux() != 1 && sharedPreferences.getBoolean("JANELA_CONFIRMA_TABELA_DINAMICA", false) && (objCalculoServicoItem.getValorSugerido() == 0)) {
                     Intent intent = new Intent(activity, TarifaDinamicaConfirmaActivity.class);
                     intent.putExtra(CalculoServicoItem.EXTRA_KEY, objCalculoServicoItem);
-                    startActivityForResult(intent, 1006);
+                    startActivityForResult(intent, REQUEST_TARIFA_DINAMICA_CONFIRMA);
                 } else {
                     btnRotaAvancar(objCalculoServicoItem);
                 }
@@ -751,7 +751,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
         public void onCameraIdle() {
             // The centre is geocoded only after the user moved the map in mode 3. The flag is
             // cleared so that later camera moves started by code do not geocode again.
-            if (mMode == 3 && flagUsuarioMoveuMapa) {
+            if (mMode == MODE_ORIGEM && flagUsuarioMoveuMapa) {
                 getNewAddressFromLocation(mMap.getCameraPosition().target);
                 flagUsuarioMoveuMapa = false;
             }
@@ -763,7 +763,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
             // Only gestures set the flag. animateCamera and moveCamera calls do not.
             if (reason == GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE) {
                 flagUsuarioMoveuMapa = true;
-                if (mMode == 3) {
+                if (mMode == MODE_ORIGEM) {
                     textOrigemEndereco.setText(R.string.maps_text_origem_procurando);
                 }
             }
@@ -812,7 +812,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
                 Intent intent = new Intent(activity, SolicitacaoAndamentoDetalheActivity.class);
                 intent.putExtra(SolicitacaoCliente.EXTRA_KEY, objSolicitacaoCliente);
                 intent.putExtra(PrestadorVeiculo.EXTRA_KEY, objPrestadorVeiculo);
-                startActivityForResult(intent, 1004);
+                startActivityForResult(intent, REQUEST_ANDAMENTO);
             }
         }
     };
@@ -821,7 +821,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
         public void onClick(View view) {
             // mAlertaTipo 1 restarts the whole flow with a fresh attempt counter. 2 opens the
             // review for the first pending request ID. 3 reopens Pix.
-            if (mAlertaTipo == 1) {
+            if (mAlertaTipo == ALERTA_CONEXAO) {
                 cardAlerta.setVisibility(View.GONE);
                 textAlerta.setText(null);
                 btnAlerta.setText(null);
@@ -830,15 +830,15 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
                 textBusca.setEnabled(false);
                 mTentativa = 1;
                 iniciarFluxo();
-            } else if (mAlertaTipo == 2) {
+            } else if (mAlertaTipo == ALERTA_AVALIACAO) {
                 if (listSolicitacaoIDs != null && !listSolicitacaoIDs.isEmpty()) {
                     SolicitacaoIDs objSolicitacaoIDs = listSolicitacaoIDs.get(0);
                     Intent intent = new Intent(activity, AvaliacaoActivity.class);
                     intent.putExtra("EXTRA_SOLICITACAO_ID", objSolicitacaoIDs.getSolicitacaoID());
                     intent.putExtra(ModelAnuncios.EXTRA_KEY, objModelAnuncios);
-                    startActivityForResult(intent, 1005);
+                    startActivityForResult(intent, REQUEST_AVALIACAO_PENDENTE);
                 }
-            } else if (mAlertaTipo == 3) {
+            } else if (mAlertaTipo == ALERTA_PIX) {
                 if (objSolicitacaoCliente.getObjPix() != null) {
                     abrirPix(false);
                 }
@@ -873,7 +873,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
             }
             Intent intent = new Intent(activity, DestinoActivity.class);
             intent.putExtra(Places.EXTRA_KEY, objPlaces);
-            startActivityForResult(intent, 1001);
+            startActivityForResult(intent, REQUEST_ENDERECO);
         }
     };
     private View.OnClickListener btnTipoServicoClickListener = new View.OnClickListener() {
@@ -903,7 +903,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
         public void onClick(View view) {
             Intent intent = new Intent(activity, DataAgendamentoActivity.class);
             intent.putExtra("EXTRA_DATA_AGENDAMENTO", objSolicitacaoDestino.getDataHoraAgendamento());
-            startActivityForResult(intent, 1010);
+            startActivityForResult(intent, REQUEST_DATA_AGENDAMENTO);
         }
     };
     private View.OnClickListener btnValorSugeridoClickListener = new View.OnClickListener() {
@@ -919,7 +919,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
                 intent.putExtra("EXTRA_VALOR_SUGERIDO", objCalculoServicoItem.getValorSugerido());
                 intent.putExtra("EXTRA_VALOR_CALCULADO", objCalculoServicoItem.getValorTotal());
                 intent.putExtra("EXTRA_VALOR_MINIMO", objCalculoServicoItem.getValorTarifaMinimaDinamica());
-                startActivityForResult(intent, 1012);
+                startActivityForResult(intent, REQUEST_VALOR_SUGERIDO);
             }
         }
     };
@@ -936,7 +936,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
             // The counter is reset on success, so a later failure gets the full 5 attempts again.
             mTentativa = 1;
             if (listSolicitacaoIDs != null && !listSolicitacaoIDs.isEmpty()) {
-                mAlertaTipo = 2;
+                mAlertaTipo = ALERTA_AVALIACAO;
                 showAlerta();
             } else {
                 verificarAcompanhar();
@@ -950,10 +950,10 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
             // mTentativa starts at 1 and goes up once per failure. That allows 5 calls in total
             // before the retry alert (mAlertaTipo 1). This check and the follow check share the
             // same counter.
-            if (mTentativa <= 5) {
+            if (mTentativa <= TENTATIVAS_QTDE) {
                 verificarAvaliacaoPendente();
             } else {
-                mAlertaTipo = 1;
+                mAlertaTipo = ALERTA_CONEXAO;
                 showAlerta();
             }
         }
@@ -963,7 +963,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
         public void onSuccess(JSONObject response, Map<String, Object> params) throws JSONException {
             // Unboxing with (long) needs the param to have been stored as a Long. An Integer here
             // throws ClassCastException.
-            long servicoItemIdM = (long) params.get("PARAM_SERVICO_ITEM_ID");
+            long servicoItemIdM = (long) params.get(PARAM_SERVICO_ITEM_ID);
             // The response is dropped when the selected item changed while the request was
             // pending, or when a payment method is already set. A late reply therefore never
             // overwrites a newer choice.
@@ -986,11 +986,11 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
         public void onSuccess(JSONObject response, Map<String, Object> params) throws JSONException {
             // The token and mode must still match the request. A reply for an older destination,
             // or one arriving after the mode changed, is ignored.
-            if (objSolicitacaoDestino != null && objSolicitacaoDestino.getToken() == ((long) params.get("PARAM_SOLICITACAO_DESTINO_TOKEN")) && mMode == ((int) params.get("PARAM_MODE"))) {
+            if (objSolicitacaoDestino != null && objSolicitacaoDestino.getToken() == ((long) params.get(PARAM_SOLICITACAO_DESTINO_TOKEN)) && mMode == ((int) params.get(PARAM_MODE))) {
                 JSONObject jsonCalculoServico = response.getJSONObject("CalculoServicoItem");
                 // optLong stores 0 when SimulacaoID is missing.
                 objSolicitacaoDestino.setSimulacaoID(jsonCalculoServico.optLong("SimulacaoID"));
-                if (mMode == 3) {
+                if (mMode == MODE_ORIGEM) {
                     // In mode 3 only the first calculated item is used, and the request is created
                     // straight away instead of listing the options.
                     JSONObject rotaCalculoServico = jsonCalculoServico.getJSONArray("lstCalculoServicoItem").getJSONObject(0);
@@ -1013,7 +1013,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
             LogUtil.d(TAG, "calcularValoresVolleyCallback: onError: " + errorMessage);
             // On error only the token is compared, not the mode. A failure for the current
             // destination resets to destination mode even if the mode has changed.
-            if (objSolicitacaoDestino != null && objSolicitacaoDestino.getToken() == ((long) params.get("PARAM_SOLICITACAO_DESTINO_TOKEN"))) {
+            if (objSolicitacaoDestino != null && objSolicitacaoDestino.getToken() == ((long) params.get(PARAM_SOLICITACAO_DESTINO_TOKEN))) {
                 showErrorToast(activity, errorMessage, getString(R.string.msg_maps_calcular_valores_erro_default));
                 resetModeToDestino();
             }
@@ -1064,13 +1064,13 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
             // returns early, and its result comes back with request code 1008 or 1014.
             Intent cartaoToken = Cartao.getIntentCartaoToken(activity, errorMessage.getObj(), usuarioId);
             if (cartaoToken != null) {
-                startActivityForResult(cartaoToken, 1008);
+                startActivityForResult(cartaoToken, REQUEST_CARTAO_COMPLEMENTO);
                 return;
             }
 
             Intent getnetDeviceID = Cartao.getIntentGetnetDeviceID(activity, errorMessage.getObj(), usuarioId);
             if (getnetDeviceID != null) {
-                startActivityForResult(getnetDeviceID, 1014);
+                startActivityForResult(getnetDeviceID, REQUEST_GETNET_DEVICE_FINGERPRINT);
                 return;
             }
 
@@ -1166,7 +1166,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
                 handlerPost(runnablePrestadorGps, mSecondsRefreshPrestador * 1000, true);
                 GeoLocalizacao objGeoLocalizacao = new Gson().fromJson(response.getString("GeoLocalizacao"), GeoLocalizacao.class);
                 // PARAM_ATUALIZAR_ROTA must be stored as a Boolean, or the cast throws.
-                processLocation(objGeoLocalizacao, (boolean) params.get("PARAM_ATUALIZAR_ROTA"));
+                processLocation(objGeoLocalizacao, (boolean) params.get(PARAM_ATUALIZAR_ROTA));
             }
 
             @Override
@@ -1180,7 +1180,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
             public void onSuccess(JSONObject response) throws JSONException {
                 // The screen starts in mode 1. The status branches below may then move it to
                 // another mode.
-                changeMode(1);
+                changeMode(MODE_DESTINO);
                 List<SolicitacaoCliente> listSolicitacaoCliente = SolicitacaoCliente.decodeJsonList(response.getString("SolicitacaoCliente"));
                 if (listSolicitacaoCliente != null && !listSolicitacaoCliente.isEmpty()) {
                     objSolicitacaoCliente = listSolicitacaoCliente.get(0);
@@ -1196,7 +1196,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
                     if (statusSolicitacaoID == 1) {
                         abrirSolicitando();
                     } else if (statusSolicitacaoID == 2 || statusSolicitacaoID == 3) {
-                        changeMode(4);
+                        changeMode(MODE_VIAGEM);
                     } else if (statusSolicitacaoID == 6) {
                         limparAtividadeAtiva();
                     } else if (statusSolicitacaoID == 5) {
@@ -1234,10 +1234,10 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
                 mTentativa++;
                 // Shares mTentativa with the pending-review check. After 5 failed calls the retry
                 // alert is shown.
-                if (mTentativa <= 5) {
+                if (mTentativa <= TENTATIVAS_QTDE) {
                     verificarAcompanhar();
                 } else {
-                    mAlertaTipo = 1;
+                    mAlertaTipo = ALERTA_CONEXAO;
                     showAlerta();
                 }
             }
@@ -1440,8 +1440,8 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
                 PlacesDevBaseIDs objPlacesDevBaseIDs = new Gson().fromJson(response.toString(), PlacesDevBaseIDs.class);
                 List<Long> listPlacesDevBaseID = objPlacesDevBaseIDs.getLstPlacesDevBaseID();
 
-                List<PlacesDevBase> listPlacesDevBase = (List<PlacesDevBase>) params.get("PARAM_LIST_PLACESDEVBASE");
-                List<Geocode> listGeocode = (List<Geocode>) params.get("PARAM_LIST_GEOLOCALIZACOES");
+                List<PlacesDevBase> listPlacesDevBase = (List<PlacesDevBase>) params.get(PlacesDevBase.PARAM_LIST_PLACESDEVBASE);
+                List<Geocode> listGeocode = (List<Geocode>) params.get(PlacesDevBase.PARAM_LIST_GEOLOCALIZACOES);
 
                 // IDs are matched to listPlacesDevBase by position. They are applied only when
                 // both lists have the same size; otherwise no geocode gets an ID.
@@ -1469,7 +1469,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
                 LogUtil.d(TAG, "inserirPlacesDevBaseOrigemVolleyCallback onError: " + errorMessage.getMessage());
                 dismissProgressDialog();
 
-                List<Geocode> listGeocode = (List<Geocode>) params.get("PARAM_LIST_GEOLOCALIZACOES");
+                List<Geocode> listGeocode = (List<Geocode>) params.get(PlacesDevBase.PARAM_LIST_GEOLOCALIZACOES);
                 Geocode objGeocode = listGeocode.remove(0);
                 // On failure the request still proceeds with the same geocodes, just without the
                 // stored place IDs.
@@ -1485,8 +1485,8 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
                 PlacesDevBaseIDs objPlacesDevBaseIDs = new Gson().fromJson(response.toString(), PlacesDevBaseIDs.class);
                 List<Long> listPlacesDevBaseID = objPlacesDevBaseIDs.getLstPlacesDevBaseID();
 
-                List<PlacesDevBase> listPlacesDevBase = (List<PlacesDevBase>) params.get("PARAM_LIST_PLACESDEVBASE");
-                List<Geocode> listGeocode = (List<Geocode>) params.get("PARAM_LIST_GEOLOCALIZACOES");
+                List<PlacesDevBase> listPlacesDevBase = (List<PlacesDevBase>) params.get(PlacesDevBase.PARAM_LIST_PLACESDEVBASE);
+                List<Geocode> listGeocode = (List<Geocode>) params.get(PlacesDevBase.PARAM_LIST_GEOLOCALIZACOES);
 
                 // Only the first place found among the geocodes becomes the new origin, and the
                 // loop stops there. Directions are requested whether or not a match was found.
@@ -1523,12 +1523,12 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
 
                 List<LatLng> polyline = null;
 
-                if (mMode == 2 || mMode == 3) {
+                if (mMode == MODE_ROTA || mMode == MODE_ORIGEM) {
 
                     // The token check discards routes computed for a destination that has since
                     // been replaced.
-                    if (objSolicitacaoDestino.getToken() == (long) params.get("PARAM_SOLICITACAO_DESTINO_TOKEN")) {
-                        if (mMode == 2) {
+                    if (objSolicitacaoDestino.getToken() == (long) params.get(PARAM_SOLICITACAO_DESTINO_TOKEN)) {
+                        if (mMode == MODE_ROTA) {
                             // The polyline is drawn only in mode 2. In mode 3 the route is only
                             // stored and used to calculate values.
                             polyline = direction.getPolyline();
@@ -1538,7 +1538,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
                         calcularValores();
                     }
 
-                } else if (mMode == 4) {
+                } else if (mMode == MODE_VIAGEM) {
                     long solicitacaoId = (long) params.get("EXTRA_SOLICITACAO_ID");
                     if (objSolicitacaoCliente != null && objSolicitacaoCliente.getObjSolicitacao().getSolicitacaoID() == solicitacaoId) {
                         if ((boolean) params.get("refresh")) {
@@ -1601,12 +1601,12 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
                     return;
                 }
                 if ((int) params.get("mode") == mMode) {
-                    if (mMode == 2 || mMode == 3) {
-                        if (objSolicitacaoDestino.getToken() == (long) params.get("PARAM_SOLICITACAO_DESTINO_TOKEN")) {
+                    if (mMode == MODE_ROTA || mMode == MODE_ORIGEM) {
+                        if (objSolicitacaoDestino.getToken() == (long) params.get(PARAM_SOLICITACAO_DESTINO_TOKEN)) {
                             Toast.makeText(activity, R.string.msg_maps_directions_rota_erro, Toast.LENGTH_LONG).show();
                             resetModeToDestino();
                         }
-                    } else if (mMode == 4) {
+                    } else if (mMode == MODE_VIAGEM) {
                         if ((boolean) params.get("refresh")) {
                             progressBarViagemRefresh.setVisibility(View.GONE);
                             btnViagemRefresh.setVisibility(View.VISIBLE);
@@ -1624,7 +1624,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
             public void onSuccess(Geocode geocode, Map<String, Object> params) {
                 // The new origin is applied only while still in mode 3. A late reply after leaving
                 // that mode is dropped.
-                if (activity != null && mMode == 3) {
+                if (activity != null && mMode == MODE_ORIGEM) {
                     objSolicitacaoDestino.setNewOrigemGeocode(geocode);
                     textOrigemEndereco.setText(objSolicitacaoDestino.getNewOrigemGeocode().getAddressDescription());
                 }
@@ -1671,14 +1671,14 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
             @Override
             public void onSuccess(Geocode geocode, Map<String, Object> params) {
                 if (activity != null) {
-                    int campoEndereco = (int) params.get("PARAM_CAMPO_ENDERECO");
-                    int index = (int) params.get("PARAM_INDEX");
+                    int campoEndereco = (int) params.get(PARAM_CAMPO_ENDERECO);
+                    int index = (int) params.get(PARAM_INDEX);
                     // PARAM_CAMPO_ENDERECO 1 completes the origin and 2 completes the destination
                     // at PARAM_INDEX. Any other value ends in the default creation error.
-                    if (campoEndereco == 1) {
+                    if (campoEndereco == ENDERECO_ORIGEM) {
                         objSolicitacaoDestino.completarOrigem(geocode);
                         criarSolicitacao();
-                    } else if (campoEndereco == 2) {
+                    } else if (campoEndereco == ENDERECO_DESTINO) {
                         objSolicitacaoDestino.completarDestino(geocode, index);
                         criarSolicitacao();
                     } else {
@@ -1742,8 +1742,8 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
         MapsFragment fragment = new MapsFragment();
         Bundle args = new Bundle();
         args.putSerializable(ModelAnuncios.EXTRA_KEY, objModelAnuncios);
-        args.putBoolean("EXTRA_ABRIR_AGENDAMENTO", abrirAgendamento);
-        args.putBoolean("EXTRA_ABRIR_VIAGEM_TERCEIRO", abrirTerceiro);
+        args.putBoolean(EXTRA_ABRIR_AGENDAMENTO, abrirAgendamento);
+        args.putBoolean(EXTRA_ABRIR_VIAGEM_TERCEIRO, abrirTerceiro);
         fragment.setArguments(args);
         return fragment;
     }
@@ -1756,25 +1756,25 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
         // false.
         if (getArguments() != null) {
             objModelAnuncios = (ModelAnuncios) getArguments().getSerializable(ModelAnuncios.EXTRA_KEY);
-            mAbrirAgendamento = getArguments().getBoolean("EXTRA_ABRIR_AGENDAMENTO");
-            mAbrirViagemTerceiro = getArguments().getBoolean("EXTRA_ABRIR_VIAGEM_TERCEIRO");
+            mAbrirAgendamento = getArguments().getBoolean(EXTRA_ABRIR_AGENDAMENTO);
+            mAbrirViagemTerceiro = getArguments().getBoolean(EXTRA_ABRIR_VIAGEM_TERCEIRO);
         }
 
         // Restore after recreation. Values saved earlier take precedence over the freshly built
         // defaults, and keys absent from the bundle fall back to 0 or null.
         if (savedInstanceState != null) {
-            mMode = savedInstanceState.getInt("STATE_MODE");
-            objSolicitacaoCliente = (SolicitacaoCliente) savedInstanceState.getSerializable("STATE_SOLICITACAO_CLIENTE");
-            objPrestadorVeiculo = (PrestadorVeiculo) savedInstanceState.getSerializable("STATE_PRESTADOR_VEICULO");
+            mMode = savedInstanceState.getInt(STATE_MODE);
+            objSolicitacaoCliente = (SolicitacaoCliente) savedInstanceState.getSerializable(STATE_SOLICITACAO_CLIENTE);
+            objPrestadorVeiculo = (PrestadorVeiculo) savedInstanceState.getSerializable(STATE_PRESTADOR_VEICULO);
             // The destination is read with getParcelable, unlike its neighbours. It must be saved
             // with putParcelable under this key, or the read yields null.
-            objSolicitacaoDestino = (SolicitacaoDestino) savedInstanceState.getParcelable("STATE_SOLICITACAO_DESTINO");
-            objFormaPagamento = (FormaPagamento) savedInstanceState.getSerializable("STATE_FORMA_PAGAMENTO");
-            mMapViewWidth = savedInstanceState.getInt("STATE_MAP_VIEW_WIDTH");
-            mMapViewHeight = savedInstanceState.getInt("STATE_MAP_VIEW_HEIGHT");
+            objSolicitacaoDestino = (SolicitacaoDestino) savedInstanceState.getParcelable(STATE_SOLICITACAO_DESTINO);
+            objFormaPagamento = (FormaPagamento) savedInstanceState.getSerializable(STATE_FORMA_PAGAMENTO);
+            mMapViewWidth = savedInstanceState.getInt(STATE_MAP_VIEW_WIDTH);
+            mMapViewHeight = savedInstanceState.getInt(STATE_MAP_VIEW_HEIGHT);
             // -1 means there is no remembered service selection, because an index of 0 is a valid
             // first item.
-            selectedIndexRestore = savedInstanceState.getInt("STATE_CALCULO_SERVICO_ITEM_SELECTED_INDEX", -1);
+            selectedIndexRestore = savedInstanceState.getInt(STATE_CALCULO_SERVICO_ITEM_SELECTED_INDEX, -1);
 
             // Arguments survive recreation, so the flags read above would be true again after a
             // rotation. Clearing them keeps scheduling or the third-party trip from opening a
@@ -1783,7 +1783,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
             mAbrirViagemTerceiro = false;
         } else {
             // A first start always begins in mode 0.
-            mMode = 0;
+            mMode = MODE_CHECK;
         }
     }
 
@@ -1913,7 +1913,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
         mConsultaDirectionsViagemFinal = sharedPreferences.getBoolean("CONSULTA_DIRECTIONS_VIAGEM_FINAL", AppConfig.Defaults.CONSULTA_DIRECTIONS_VIAGEM_FINAL);
         mGravarClienteOnLine = sharedPreferences.getBoolean("GRAVAR_CLIENTE_ONLINE", AppConfig.Defaults.GRAVAR_CLIENTE_ONLINE);
         // 60000 ms, one minute between route refreshes.
-        mTimeRefreshDirections = 60000;
+        mTimeRefreshDirections = mTimeRefreshDirectionsTime;
         
         //  Filters Receivers
         final IntentFilter statusFilter = new IntentFilter();
@@ -1977,7 +1977,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
      * directly.
      */
     private void restaurarSavedInstance() {
-        if (mMode == 0) { // modo inicial: iniciar o fluxo
+        if (mMode == MODE_CHECK) { // modo inicial: iniciar o fluxo
             iniciarFluxo();
         } else {
             changeMode(mMode);
@@ -2005,15 +2005,15 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
      */
     private void showAlerta() {
         cardBusca.setVisibility(View.GONE);
-        if (mAlertaTipo == 1) {
+        if (mAlertaTipo == ALERTA_CONEXAO) {
             cardAlerta.setVisibility(View.VISIBLE);
             textAlerta.setText(R.string.msg_maps_config_erro_default);
             btnAlerta.setText(R.string.maps_btn_config_tente_novamente);
-        } else if (mAlertaTipo == 2) {
+        } else if (mAlertaTipo == ALERTA_AVALIACAO) {
             cardAlerta.setVisibility(View.VISIBLE);
             textAlerta.setText(R.string.maps_label_avaliar);
             btnAlerta.setText(R.string.maps_btn_avaliar);
-        } else if (mAlertaTipo == 3) {
+        } else if (mAlertaTipo == ALERTA_PIX) {
             cardAlerta.setVisibility(View.VISIBLE);
             textAlerta.setText(R.string.msg_maps_pix_aguardando_pagamento);
             btnAlerta.setText(R.string.maps_btn_pix_aguardando_pagamento);
@@ -2049,7 +2049,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
     private boolean validar() {
         boolean valido = true;
         String msg = null;
-        if (mMode == 2) {
+        if (mMode == MODE_ROTA) {
             if (objFormaPagamento == null) {
                 valido = false;
                 msg = getString(R.string.msg_maps_forma_pagamento_nao_selecionado);
@@ -2137,14 +2137,14 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
         intent.putExtra(SolicitacaoDestino.EXTRA_KEY, objSolicitacaoDestino);
         intent.putExtra(ModelAnuncios.EXTRA_KEY, objModelAnuncios);
         // Request code 1003 identifies this result in the activity result handling.
-        startActivityForResult(intent, 1003);
+        startActivityForResult(intent, REQUEST_SOLICITANDO);
     }
 
     private void abrirPix(boolean comAlerta) {
         // Alert type 3 keeps the pending-payment card visible if the user comes back without
         // paying.
         if (comAlerta) {
-            mAlertaTipo = 3; //Pix aguardando pagamento
+            mAlertaTipo = ALERTA_PIX; //Pix aguardando pagamento
             showAlerta();
         }
         // Needs objSolicitacaoCliente with its Pix data and solicitation set; request code 1009
@@ -2152,7 +2152,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
         startActivityForResult(new Intent(activity, PixActivity.class)
                 .putExtra(Pix.EXTRA_KEY, objSolicitacaoCliente.getObjPix())
                 .putExtra("EXTRA_SOLICITACAO_ID", objSolicitacaoCliente.getObjSolicitacao().getSolicitacaoID())
-                , 1009);
+                , REQUEST_PIX);
     }
 
     private void boundLocations(List<LatLng> latLngs, boolean apenas_reduzir_zoom) {
@@ -2265,7 +2265,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
         params.put("ListaDestinoCidade", new Gson().toJson(objSolicitacaoDestino.getListDestCidades()));
         // A service item is sent only in mode 3 and only when one with a positive id is already
         // chosen; otherwise the server prices all items.
-        if (mMode == 3 && objSolicitacaoDestino.getObjCalculoServicoItem() != null && objSolicitacaoDestino.getObjCalculoServicoItem().getServicoItemID() > 0) {
+        if (mMode == MODE_ORIGEM && objSolicitacaoDestino.getObjCalculoServicoItem() != null && objSolicitacaoDestino.getObjCalculoServicoItem().getServicoItemID() > 0) {
             params.put("servicoItemID", String.valueOf(objSolicitacaoDestino.getObjCalculoServicoItem().getServicoItemID()));
         }
         params.put("EnderecoOrigem", objSolicitacaoDestino.getOrigemEndereco());
@@ -2288,8 +2288,8 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
         // The token and mode at request time travel with the callback, so the response can be
         // matched to the destination and mode that produced it.
         Map<String, Object> paramsVolleyCallback = new HashMap<>();
-        paramsVolleyCallback.put("PARAM_SOLICITACAO_DESTINO_TOKEN", objSolicitacaoDestino.getToken());
-        paramsVolleyCallback.put("PARAM_MODE", mMode);
+        paramsVolleyCallback.put(PARAM_SOLICITACAO_DESTINO_TOKEN, objSolicitacaoDestino.getToken());
+        paramsVolleyCallback.put(PARAM_MODE, mMode);
         VolleyController.getInstance(activity).makeRequest(Request.Method.POST, url, params,
                 calcularValoresVolleyCallback, paramsVolleyCallback, MapsFragment.TAG, "SERVICO_ITEM_LISTAR");
     }
@@ -2310,7 +2310,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
                     // Clearing the cached list before re-entering mode 2 makes the retry ask for
                     // new values instead of reusing the empty result.
                     objSolicitacaoDestino.setJsonLstCalculoServicoItem(null);
-                    changeMode(2);
+                    changeMode(MODE_ROTA);
                 }
             });
         } else {
@@ -2422,14 +2422,14 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
         param.put("mode", mMode);
         param.put("refresh", manual);
         switch (mMode) {
-            case 2:
-            case 3:
-                param.put("PARAM_SOLICITACAO_DESTINO_TOKEN", objSolicitacaoDestino.getToken());
+            case MODE_ROTA:
+            case MODE_ORIGEM:
+                param.put(PARAM_SOLICITACAO_DESTINO_TOKEN, objSolicitacaoDestino.getToken());
                 AppLatLng latLngOrigem = objSolicitacaoDestino.getOrigemAppLatLng();
                 List<AppLatLng> listLatLngDestino = objSolicitacaoDestino.getListAppLatLngDestino();
                 DirectionsRequest.getDirections(activity, TAG, latLngOrigem, listLatLngDestino, directionsCallback, param, 1, objSolicitacaoDestino.getCidadeDesc(), objSolicitacaoDestino.getEstadoSigla());
                 break;
-            case 4:
+            case MODE_VIAGEM:
                 // The time is stamped before the branches, so it advances even when no request is
                 // sent.
                 mTimeLastDirections = System.currentTimeMillis();
@@ -2525,7 +2525,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
                     Intent intent = new Intent(activity, SolicitacaoAlteracaoValorActivity.class);
                     intent.putExtra(SolicitacaoCliente.EXTRA_KEY, this.objSolicitacaoCliente);
                     intent.putExtra("EXTRA_SOLICITACAO_NOVA", objSolicitacaoCliente);
-                    startActivityForResult(intent, 1011);
+                    startActivityForResult(intent, REQUEST_ALTERADO_VALOR);
                     mHandler.removeCallbacks(runnableSolicitacaoStatus);
                 }
             }
@@ -2557,7 +2557,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
                 if (solicitacaoStatusNew == 2L ||
                         (solicitacaoStatusNew == 3L && solicitacaoStatusOld == 1L) ||
                         (solicitacaoStatusNew == 3L && flagPrestadorAlterado)) {
-                    changeMode(4);
+                    changeMode(MODE_VIAGEM);
                 } else if (solicitacaoStatusNew == 3L) {
                     // The GPS refresh interval comes from a stored setting, with a default when
                     // none is stored.
@@ -2637,7 +2637,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
      * exception is logged instead of being passed on.
      */
     private void moveCameraOfRunnable() {
-        if (mMode == 1) {
+        if (mMode == MODE_DESTINO) {
             try {
                 Location location = mService.getLocation();
                 LatLng latLngOrigem = new LatLng(location.getLatitude(), location.getLongitude());
@@ -2795,8 +2795,8 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
             // The callback gets the full geocode list and the subset sent, so it can continue with
             // both after the insert.
             Map<String, Object> params_volley_callback = new HashMap<>();
-            params_volley_callback.put("PARAM_LIST_GEOLOCALIZACOES", listGeocode);
-            params_volley_callback.put("PARAM_LIST_PLACESDEVBASE", lstPlacesDevBase);
+            params_volley_callback.put(PlacesDevBase.PARAM_LIST_GEOLOCALIZACOES, listGeocode);
+            params_volley_callback.put(PlacesDevBase.PARAM_LIST_PLACESDEVBASE, lstPlacesDevBase);
 
             VolleyController.getInstance(activity).makeRequest(Request.Method.POST,
                     urlInsere,
@@ -2839,7 +2839,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
 
         flagBounds = true;
 
-        changeMode(2);
+        changeMode(MODE_ROTA);
     }
 
 
@@ -2871,14 +2871,14 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
         // per call: type 1 for the origin, type 2 with the destination's index. An incomplete
         // address with empty text is not geocoded, and the method then returns true.
         if (!objSolicitacaoDestino.isFlagOrigemCompleto() && (TextUtils.isEmpty(objSolicitacaoDestino.getCidadeDesc()) || TextUtils.isEmpty(objSolicitacaoDestino.getEstadoSigla()))) {
-            tipoGeocode = 1;
+            tipoGeocode = ENDERECO_ORIGEM;
             enderecoCompleto = objSolicitacaoDestino.getOrigemEndereco();
         } else {
             for (int i = 0; i < objSolicitacaoDestino.getLstDestino().size(); i++) {
                 Destino destino = objSolicitacaoDestino.getLstDestino().get(i);
 
                 if (!destino.isFlagCompleto() && (TextUtils.isEmpty(destino.getCidadeDesc()) || TextUtils.isEmpty(destino.getEstadoSigla()))) {
-                    tipoGeocode = 2;
+                    tipoGeocode = ENDERECO_DESTINO;
                     intItem = i;
                     enderecoCompleto = destino.getDestinoEndereco();
                     break;
@@ -2891,8 +2891,8 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
         }
 
         Map<String, Object> params = new HashMap<>();
-        params.put("PARAM_CAMPO_ENDERECO", tipoGeocode);
-        params.put("PARAM_INDEX", intItem);
+        params.put(PARAM_CAMPO_ENDERECO, tipoGeocode);
+        params.put(PARAM_INDEX, intItem);
 
         GeocodeRequest.getGeocode(activity, TAG, enderecoCompleto, criarSolicitacaoGeocodeCallback, params, true);
 
@@ -2905,7 +2905,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
         // Any pending origin change is dropped before moving to mode 3.
         objSolicitacaoDestino.setNewOrigemGeocode(null);
 
-        changeMode(3);
+        changeMode(MODE_ORIGEM);
     }
 
 
@@ -2953,8 +2953,8 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
                     listGeocode.add(newOrigemGeocode);
 
                     Map<String, Object> params_volley_callback = new HashMap<>();
-                    params_volley_callback.put("PARAM_LIST_GEOLOCALIZACOES", listGeocode);
-                    params_volley_callback.put("PARAM_LIST_PLACESDEVBASE", lstPlacesDevBase);
+                    params_volley_callback.put(PlacesDevBase.PARAM_LIST_GEOLOCALIZACOES, listGeocode);
+                    params_volley_callback.put(PlacesDevBase.PARAM_LIST_PLACESDEVBASE, lstPlacesDevBase);
 
                     VolleyController.getInstance(activity).makeRequest(Request.Method.POST,
                             urlInsere,
@@ -2990,17 +2990,17 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
     }
 
     private void onActivityResult_Aux(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 1001) {
+        if (requestCode == REQUEST_ENDERECO) {
             if (resultCode == Activity.RESULT_OK) {
                 dateDataHoraAgendamento = (Date) data.getSerializableExtra("EXTRA_DATA_AGENDAMENTO");
                 objClienteTerceiro = (ClienteTerceiro) data.getSerializableExtra(ClienteTerceiro.EXTRA_KEY);
-                Boolean prestadoresFavoritos = data.getBooleanExtra("EXTRA_PRESTADORES_FAVORITOS",
+                Boolean prestadoresFavoritos = data.getBooleanExtra(DestinoActivity.EXTRA_PRESTADORES_FAVORITOS,
                         false);
                 Geocode geocode = (Geocode) data.getSerializableExtra(Geocode.EXTRA_KEY);
-                ArrayList<Geocode> geocodeList = (ArrayList) data.getSerializableExtra("EXTRA_DESTINOS");
+                ArrayList<Geocode> geocodeList = (ArrayList) data.getSerializableExtra(DestinoActivity.EXTRA_DESTINOS);
                 iniciarSolicitacaoDestino(geocode, geocodeList, dateDataHoraAgendamento, objClienteTerceiro, prestadoresFavoritos);
             }
-        } else if (requestCode == 1002) {
+        } else if (requestCode == REQUEST_TIPO_PAGAMENTO) {
             if (resultCode == Activity.RESULT_OK) {
                 objFormaPagamento = (FormaPagamento) data.getSerializableExtra(FormaPagamento.EXTRA_KEY);
 
@@ -3029,10 +3029,10 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
                     btnValorSugerido.setText(getString(R.string.maps_label_sugerir_valor));
                 }
             }
-        } else if (requestCode == 1003) {
+        } else if (requestCode == REQUEST_SOLICITANDO) {
             if (resultCode == Activity.RESULT_OK) {
-                boolean cancelado = data.getBooleanExtra("EXTRA_CANCELADO", false);
-                boolean aguardandoServico = data.getBooleanExtra("EXTRA_TRANSBORDO_SERVICO", false);
+                boolean cancelado = data.getBooleanExtra(EXTRA_CANCELADO, false);
+                boolean aguardandoServico = data.getBooleanExtra(EXTRA_TRANSBORDO_SERVICO, false);
 
                 // Transfer to another service: the active request is dropped and the flow returns
                 // to mode 2 with the destination received from the result. It returns early so the
@@ -3074,7 +3074,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
 
                     // -1 means no item selection is restored when the list is rebuilt.
                     selectedIndexRestore = -1;
-                    changeMode(2);
+                    changeMode(MODE_ROTA);
                     return;
 
                 } else if (cancelado) {
@@ -3090,10 +3090,10 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
                     }
                 }
             }
-        } else if (requestCode == 1004) {
+        } else if (requestCode == REQUEST_ANDAMENTO) {
             if (resultCode == Activity.RESULT_OK) {
-                boolean cancelado = data.getBooleanExtra("EXTRA_CANCELADO", false);
-                boolean alterouEndereco = data.getBooleanExtra("EXTRA_ENDERECO_ALTERADO", false);
+                boolean cancelado = data.getBooleanExtra(EXTRA_CANCELADO, false);
+                boolean alterouEndereco = data.getBooleanExtra(EXTRA_ENDERECO_ALTERADO, false);
 
                 if (cancelado) {
                     limparAtividadeAtiva();
@@ -3102,22 +3102,22 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
                     consultarSolicitacaoStatus();
                 }
             }
-        } else if (requestCode == 1005) {
+        } else if (requestCode == REQUEST_AVALIACAO_PENDENTE) {
             if (resultCode == Activity.RESULT_OK) {
                 startAvaliacaoPendente();
             }
-        } else if (requestCode == 1006) {
+        } else if (requestCode == REQUEST_TARIFA_DINAMICA_CONFIRMA) {
             if (resultCode == Activity.RESULT_OK) {
                 btnRotaAvancar((CalculoServicoItem) data.getSerializableExtra(CalculoServicoItem.EXTRA_KEY));
             }
-        } else if (requestCode == 1007) {
+        } else if (requestCode == REQUEST_PROMOCAO) {
             if (resultCode == Activity.RESULT_OK) {
                 Promocao objPromocao = (Promocao) data.getSerializableExtra(Promocao.EXTRA_KEY);
 
                 objSolicitacaoDestino.setObjPromocao(objPromocao);
                 atualizarValorDesconto();
             }
-        } else if (requestCode == 1008) {
+        } else if (requestCode == REQUEST_CARTAO_COMPLEMENTO) {
             if (resultCode == Activity.RESULT_OK) {
                 String token = null;
                 if (data != null)
@@ -3130,7 +3130,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
                 else
                     criarSolicitacao();
             }
-        } else if (requestCode == 1009) {
+        } else if (requestCode == REQUEST_PIX) {
             if (resultCode == Activity.RESULT_OK) {
                 cardAlerta.setVisibility(View.GONE);
                 textAlerta.setText(null);
@@ -3144,7 +3144,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
                 resetModeToDestino();
                 verificarAcompanhar();
             }
-        } else if (requestCode == 1010) {
+        } else if (requestCode == REQUEST_DATA_AGENDAMENTO) {
             if (resultCode == Activity.RESULT_OK) {
                 dateDataHoraAgendamento = null;
 
@@ -3165,9 +3165,9 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
                     }
                 }
             }
-        } else if (requestCode == 1011) {
+        } else if (requestCode == REQUEST_ALTERADO_VALOR) {
             if (resultCode == Activity.RESULT_OK) {
-                boolean cancelado = data.getBooleanExtra("EXTRA_CANCELADO", false);
+                boolean cancelado = data.getBooleanExtra(EXTRA_CANCELADO, false);
 
                 // Only an explicit cancel clears the active request. Any other outcome, including
                 // a non-OK result, resumes status polling.
@@ -3178,7 +3178,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
             } else {
                 handlerPost(runnableSolicitacaoStatus, mSecondsRefreshSolicitacao * 1000, true);//inicia o monitoramento do status da solicitacao
             }
-        } else if (requestCode == 1012) {
+        } else if (requestCode == REQUEST_VALOR_SUGERIDO) {
 
             CalculoServicoItem calculoServicoItemItem = adapter != null ? adapter.getSelectedItem() : null;
 
@@ -3223,7 +3223,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
                 btnValorSugerido.setText(getString(R.string.maps_label_sugerir_valor));
                 carregarCupomCount();
             }
-        } else if (requestCode == 1013) {
+        } else if (requestCode == REQUEST_CLIENTE_TERCEIRO) {
             if (resultCode == Activity.RESULT_OK) {
 
                 objClienteTerceiro = (ClienteTerceiro) data.getSerializableExtra(ClienteTerceiro.EXTRA_KEY);
@@ -3233,7 +3233,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
                     textBusca.callOnClick();// abre a busca do endereco de destino
                 }
             }
-        } else if (requestCode == 1014) {
+        } else if (requestCode == REQUEST_GETNET_DEVICE_FINGERPRINT) {
             if (resultCode == Activity.RESULT_OK && data != null) {
 
                 String deviceFingerPrint = data.getStringExtra("EXTRA_KEY_RESULT");
@@ -3252,7 +3252,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
         layoutEsperaTimer.setVisibility(View.VISIBLE);
 
         // 5940 segundos: limite de tempo da pausa
-        long pausaAuxEsperaSegundos = objSolicitacaoCliente.getTempoEsperaPausaAuxMillis(getContext(), 5940);
+        long pausaAuxEsperaSegundos = objSolicitacaoCliente.getTempoEsperaPausaAuxMillis(getContext(), offSetTimerEspera);
 
         if (pausaAuxEsperaSegundos > 0) {
             textMsgChegouTimer.setText(R.string.msg_maps_pausado_espera_antes);
@@ -3272,16 +3272,16 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
                     // Progress is the seconds left in the pause: the timer length minus a 5940 s
                     // offset. For example, 6000000 ms left gives 6000 - 5940 = 60. Once the offset
                     // is crossed the value goes negative, and ProgressBar clamps it to 0.
-                    progressBarChegouTimer.setProgress((int) (millisUntilFinished / 1000) - 5940);
+                    progressBarChegouTimer.setProgress((int) (millisUntilFinished / 1000) - offSetTimerEspera);
 
-                    if ((millisUntilFinished / 1000) > 5940)
-                        textChegouTimer.setText(AppUtil.minutesToStringTimeFormat(getResources(), (int) (millisUntilFinished / 1000) - 5940));
+                    if ((millisUntilFinished / 1000) > offSetTimerEspera)
+                        textChegouTimer.setText(AppUtil.minutesToStringTimeFormat(getResources(), (int) (millisUntilFinished / 1000) - offSetTimerEspera));
                     else {
                         textMsgChegouTimer.setText(R.string.msg_maps_pausado_espera_depois);
                         // Past the offset the label counts up instead. It shows the seconds beyond
                         // 5940 plus the tolerance and is capped at 5999. For example, 5900 s left
                         // with a 300 s tolerance gives 40 + 300 = 340.
-                        int segundosFaltantes = (int) ((millisUntilFinished / 1000) - 5940) * -1;
+                        int segundosFaltantes = (int) ((millisUntilFinished / 1000) - offSetTimerEspera) * -1;
                         segundosFaltantes += ToleranciaEspera;
                         if (segundosFaltantes >= 5999) segundosFaltantes = 5999;
                         textChegouTimer.setText(AppUtil.minutesToStringTimeFormat(getResources(), segundosFaltantes));
@@ -3352,7 +3352,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
             resetModeToDestino();
 
         Intent intent = new Intent(activity, SolicitacaoAgendadaActivity.class);
-        startActivityForResult(intent, 1010);
+        startActivityForResult(intent, REQUEST_DATA_AGENDAMENTO);
     }
 
     public void startViagemTerceiro(boolean waiting) {
@@ -3361,15 +3361,15 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
 
         // The third-party client result arrives as request 1013.
         Intent intent = new Intent(activity, ClienteTerceiroActivity.class);
-        startActivityForResult(intent, 1013);
+        startActivityForResult(intent, REQUEST_CLIENTE_TERCEIRO);
     }
 
     public void onBackPressed() {
         // Steps back one mode and never goes below 1. For example, mode 3 becomes 2. Reaching 1
         // resets the whole flow.
-        int mode = mMode > 1 ? mMode - 1 : 1;
+        int mode = mMode > MODE_DESTINO ? mMode - 1 : MODE_DESTINO;
 
-        if (mode == 1)
+        if (mode == MODE_DESTINO)
             resetModeToDestino();
         else {
             // The calculated items belong to the current mode and are recomputed when it is
@@ -3381,7 +3381,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
 
     public boolean callOnBack() {
         // Back is handled here for every mode above 1 except 4.
-        return mMode > 1 && mMode != 4;
+        return mMode > MODE_DESTINO && mMode != MODE_VIAGEM;
     }
 
     private void changeMode(int mode) {
@@ -3442,7 +3442,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
             if (objSolicitacaoCliente != null) {
                 // Alert type 3 is shown only for status 12 when the request carries a Pix object.
                 if (objSolicitacaoCliente.getObjSolicitacao().getStatusSolicitacaoID() == 12L && objSolicitacaoCliente.getObjPix() != null) {
-                    mAlertaTipo = 3;
+                    mAlertaTipo = ALERTA_PIX;
                     showAlerta();
                 }
             }
@@ -3915,7 +3915,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
 
             Map<String, Object> msgHeader = new HashMap<>();
             // The item ID is sent along with the request under PARAM_SERVICO_ITEM_ID.
-            msgHeader.put("PARAM_SERVICO_ITEM_ID", objItem.getServicoItemID());
+            msgHeader.put(PARAM_SERVICO_ITEM_ID, objItem.getServicoItemID());
 
             VolleyController.getInstance(activity).makeRequest(Request.Method.GET, url, params, formaPagamentoVolleyCallback, msgHeader, TAG, "FORMA_PAGAMENTO_ULTIMA");
         }
@@ -4217,7 +4217,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
                     btnViagemRefresh.setVisibility(View.VISIBLE);
                     btnViagemRefresh.setEnabled(false);
                     btnViagemRefresh.setImageResource(R.drawable.ic_baseline_sync_gray_24dp);
-                    handlerPost(runnableBtnViagemRefresh, 60_000, true);
+                    handlerPost(runnableBtnViagemRefresh, mTimeRefreshBtnViagemRefresh, true);
                 }
                 return;
             }
@@ -4239,7 +4239,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
             btnViagemRefresh.setVisibility(View.VISIBLE);
             btnViagemRefresh.setEnabled(false);
             btnViagemRefresh.setImageResource(R.drawable.ic_baseline_sync_gray_24dp);
-            handlerPost(runnableBtnViagemRefresh, 60_000, true);
+            handlerPost(runnableBtnViagemRefresh, mTimeRefreshBtnViagemRefresh, true);
         }
     }
 
@@ -4500,7 +4500,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
             params.put("prestadorID", String.valueOf(objSolicitacaoCliente.getObjSolicitacao().getPrestadorID()));
 
             Map<String, Object> mapObjects = new HashMap<>();
-            mapObjects.put("PARAM_ATUALIZAR_ROTA", atualizarRota);
+            mapObjects.put(PARAM_ATUALIZAR_ROTA, atualizarRota);
 
             VolleyController.getInstance(activity).makeRequest(Request.Method.GET, url, params, prestadorGpsVolleyCallback, mapObjects, TAG, "PRESTADOR_GPS");
         }
@@ -4630,12 +4630,12 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
         // -1 means no item selection to restore when the adapter was never created.
         selectedIndexRestore = (adapter == null) ? -1 : adapter.getSelectedIndex();
 
-        outState.putInt("STATE_MODE", mMode);
-        outState.putSerializable("STATE_SOLICITACAO_CLIENTE", objSolicitacaoCliente);
-        outState.putSerializable("STATE_PRESTADOR_VEICULO", objPrestadorVeiculo);
-        outState.putParcelable("STATE_SOLICITACAO_DESTINO", objSolicitacaoDestino);
-        outState.putSerializable("STATE_FORMA_PAGAMENTO", objFormaPagamento);
-        outState.putInt("STATE_CALCULO_SERVICO_ITEM_SELECTED_INDEX", selectedIndexRestore);
+        outState.putInt(STATE_MODE, mMode);
+        outState.putSerializable(STATE_SOLICITACAO_CLIENTE, objSolicitacaoCliente);
+        outState.putSerializable(STATE_PRESTADOR_VEICULO, objPrestadorVeiculo);
+        outState.putParcelable(STATE_SOLICITACAO_DESTINO, objSolicitacaoDestino);
+        outState.putSerializable(STATE_FORMA_PAGAMENTO, objFormaPagamento);
+        outState.putInt(STATE_CALCULO_SERVICO_ITEM_SELECTED_INDEX, selectedIndexRestore);
 
         super.onSaveInstanceState(outState);
     }}

@@ -597,8 +597,8 @@ public class DestinoActivity extends BaseActivity implements OnMapReadyCallback 
             PlacesDevBaseIDs placesDevBaseIDs = new Gson().fromJson(jObj.toString(), PlacesDevBaseIDs.class);
             List<Long> lstPlacesDevBaseID = placesDevBaseIDs.getLstPlacesDevBaseID();
 
-            List<PlacesDevBase> lstPlacesDevBase = (List<PlacesDevBase>) params.get("PARAM_LIST_PLACESDEVBASE");
-            List<Geocode> lstGeolocalizacoes = (List<Geocode>) params.get("PARAM_LIST_GEOLOCALIZACOES");
+            List<PlacesDevBase> lstPlacesDevBase = (List<PlacesDevBase>) params.get(PlacesDevBase.PARAM_LIST_PLACESDEVBASE);
+            List<Geocode> lstGeolocalizacoes = (List<Geocode>) params.get(PlacesDevBase.PARAM_LIST_GEOLOCALIZACOES);
 
             // IDs are matched to the sent PlacesDevBase entries by position, and only when the
             // counts agree. On a mismatch no ID is set, but the flow still continues below.
@@ -621,7 +621,7 @@ public class DestinoActivity extends BaseActivity implements OnMapReadyCallback 
             dismissProgressDialog();
             // Insertion failure does not block the trip. The geocodes continue without DevBase
             // IDs.
-            List<Geocode> lstGeolocalizacoes = (List<Geocode>) params.get("PARAM_LIST_GEOLOCALIZACOES");
+            List<Geocode> lstGeolocalizacoes = (List<Geocode>) params.get(PlacesDevBase.PARAM_LIST_GEOLOCALIZACOES);
             processarPlacesDevBase(lstGeolocalizacoes);
         }
     };
@@ -641,9 +641,7 @@ public class DestinoActivity extends BaseActivity implements OnMapReadyCallback 
             // brings back the history list.
             if ((count > before) || (count == 0 && TextUtils.isEmpty(s))) {
                 flagUpdOrigem = true;
-                // The literal 1 to 5 in these watchers must match ENDERECO_ORIGEM to
-                // ENDERECO_DESTINO4.
-                mCampoEndereco = 1;
+                mCampoEndereco = ENDERECO_ORIGEM;
                 listarTextChanged(editOrigem.getText().toString());
             }
         }
@@ -662,7 +660,7 @@ public class DestinoActivity extends BaseActivity implements OnMapReadyCallback 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             if ((count > before) || (count == 0 && TextUtils.isEmpty(s))) {
-                mCampoEndereco = 2;
+                mCampoEndereco = ENDERECO_DESTINO1;
                 flagTextChangedDestino1 = true;
                 listarTextChanged(editDestino1.getText().toString());
             }
@@ -681,7 +679,7 @@ public class DestinoActivity extends BaseActivity implements OnMapReadyCallback 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             if ((count > before) || (count == 0 && TextUtils.isEmpty(s))) {
-                mCampoEndereco = 3;
+                mCampoEndereco = ENDERECO_DESTINO2;
                 flagTextChangedDestino2 = true;
                 listarTextChanged(editDestino2.getText().toString());
             }
@@ -700,7 +698,7 @@ public class DestinoActivity extends BaseActivity implements OnMapReadyCallback 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             if ((count > before) || (count == 0 && TextUtils.isEmpty(s))) {
-                mCampoEndereco = 4;
+                mCampoEndereco = ENDERECO_DESTINO3;
                 flagTextChangedDestino3 = true;
                 listarTextChanged(editDestino3.getText().toString());
             }
@@ -719,7 +717,7 @@ public class DestinoActivity extends BaseActivity implements OnMapReadyCallback 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             if ((count > before) || (count == 0 && TextUtils.isEmpty(s))) {
-                mCampoEndereco = 5;
+                mCampoEndereco = ENDERECO_DESTINO4;
                 flagTextChangedDestino4 = true;
                 listarTextChanged(editDestino4.getText().toString());
             }
@@ -1300,8 +1298,8 @@ public class DestinoActivity extends BaseActivity implements OnMapReadyCallback 
             Map<String, Object> mapParams = new HashMap<>();
             // The same Geocode objects travel in params, so the callback can write the new IDs
             // straight into the list that is processed afterwards.
-            mapParams.put("PARAM_LIST_GEOLOCALIZACOES", listAddress);
-            mapParams.put("PARAM_LIST_PLACESDEVBASE", listPlacesDevBase);
+            mapParams.put(PlacesDevBase.PARAM_LIST_GEOLOCALIZACOES, listAddress);
+            mapParams.put(PlacesDevBase.PARAM_LIST_PLACESDEVBASE, listPlacesDevBase);
 
             VolleyController.getInstance(activity).makeRequest(Request.Method.POST, urlRequest, params, inserirPlacesDevBaseVolleyCallback, mapParams, TAG, "PLACES_DEVBASE_INSERE");
         } else {
