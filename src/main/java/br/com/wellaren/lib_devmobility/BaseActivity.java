@@ -70,7 +70,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected abstract void onPause_onDestroy();
 
     protected void setupErrorView(int errorViewId, int dataViewId) {
-        errorView = (ErrorView) findViewById(errorViewId);
+        errorView = findViewById(errorViewId);
         dataView = findViewById(dataViewId);
     }
 

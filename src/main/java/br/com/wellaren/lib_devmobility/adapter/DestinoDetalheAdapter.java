@@ -45,7 +45,7 @@ public class DestinoDetalheAdapter extends RecyclerView.Adapter<DestinoDetalheAd
 
         ViewHolder(View itemView) {
             super(itemView);
-            text = (TextView) itemView.findViewById(android.R.id.text1);
+            text = itemView.findViewById(android.R.id.text1);
         }
     }
 }

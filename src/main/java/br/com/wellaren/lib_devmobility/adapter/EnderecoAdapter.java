@@ -59,8 +59,8 @@ public class EnderecoAdapter extends RecyclerView.Adapter<EnderecoAdapter.ViewHo
 
         ViewHolder(View itemView) {
             super(itemView);
-            text1 = (TextView) itemView.findViewById(android.R.id.text1);
-            text2 = (TextView) itemView.findViewById(android.R.id.text2);
+            text1 = itemView.findViewById(android.R.id.text1);
+            text2 = itemView.findViewById(android.R.id.text2);
         }
     }
 }

@@ -112,8 +112,8 @@ public class ServicoItemAdapter extends RecyclerView.Adapter<ServicoItemAdapter.
 
         ViewHolder(View itemView) {
             super(itemView);
-            nome = (TextView) itemView.findViewById(R.id.servico_item_nome);
-            valor = (TextView) itemView.findViewById(R.id.servico_item_valor);
+            nome = itemView.findViewById(R.id.servico_item_nome);
+            valor = itemView.findViewById(R.id.servico_item_valor);
         }
     }
 }

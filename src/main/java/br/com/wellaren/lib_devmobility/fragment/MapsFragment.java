@@ -1768,7 +1768,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
             objPrestadorVeiculo = (PrestadorVeiculo) savedInstanceState.getSerializable(STATE_PRESTADOR_VEICULO);
             // The destination is read with getParcelable, unlike its neighbours. It must be saved
             // with putParcelable under this key, or the read yields null.
-            objSolicitacaoDestino = (SolicitacaoDestino) savedInstanceState.getParcelable(STATE_SOLICITACAO_DESTINO);
+            objSolicitacaoDestino = savedInstanceState.getParcelable(STATE_SOLICITACAO_DESTINO);
             objFormaPagamento = (FormaPagamento) savedInstanceState.getSerializable(STATE_FORMA_PAGAMENTO);
             mMapViewWidth = savedInstanceState.getInt(STATE_MAP_VIEW_WIDTH);
             mMapViewHeight = savedInstanceState.getInt(STATE_MAP_VIEW_HEIGHT);
@@ -1789,7 +1789,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(br.com.wellaren.lib_devmobility.R.layout.fragment_maps, container, false);
+        View view = inflater.inflate(R.layout.fragment_maps, container, false);
         // This fragment only works inside NavigationActivity. Any other host throws
         // ClassCastException here.
         activity = (NavigationActivity) getActivity();
@@ -1798,77 +1798,77 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
         usuarioId = sharedPreferences.getLong("USUARIO_ID", 0);
         // The map is a child fragment declared in fragment_maps, so it must be looked up through
         // the child manager. getMapAsync returns at once and calls onMapReady later.
-        mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(br.com.wellaren.lib_devmobility.R.id.mapView);
+        mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.mapView);
         mapFragment.getMapAsync(this);
 
         //  Find View
-        errorView = (ErrorView) view.findViewById(R.id.maps_error_footer);
-        progressBar = (ProgressBar) view.findViewById(R.id.maps_progress);
-        imgPin = (ImageView) view.findViewById(R.id.maps_img_pin);
-        cardBusca = (ViewGroup) view.findViewById(R.id.maps_card_busca);
-        textBusca = (TextView) view.findViewById(R.id.maps_text_busca);
-        btnLocalizacao = (FloatingActionButton) view.findViewById(R.id.maps_btn_localizacao);
-        btnShare = (FloatingActionButton) view.findViewById(R.id.maps_btn_share);
-        layoutTipoServico = (ViewGroup) view.findViewById(R.id.maps_view_tipo_servico);
-        layoutOrigem = (ViewGroup) view.findViewById(R.id.maps_view_origem);
-        layoutViagem = (ViewGroup) view.findViewById(R.id.maps_view_viagem);
-        recyclerView = (RecyclerView) view.findViewById(R.id.maps_recyclerView);
-        btnTipoPagamento = (Button) view.findViewById(R.id.maps_btn_forma_pagamento);
+        errorView = view.findViewById(R.id.maps_error_footer);
+        progressBar = view.findViewById(R.id.maps_progress);
+        imgPin = view.findViewById(R.id.maps_img_pin);
+        cardBusca = view.findViewById(R.id.maps_card_busca);
+        textBusca = view.findViewById(R.id.maps_text_busca);
+        btnLocalizacao = view.findViewById(R.id.maps_btn_localizacao);
+        btnShare = view.findViewById(R.id.maps_btn_share);
+        layoutTipoServico = view.findViewById(R.id.maps_view_tipo_servico);
+        layoutOrigem = view.findViewById(R.id.maps_view_origem);
+        layoutViagem = view.findViewById(R.id.maps_view_viagem);
+        recyclerView = view.findViewById(R.id.maps_recyclerView);
+        btnTipoPagamento = view.findViewById(R.id.maps_btn_forma_pagamento);
         btnCupom = view.findViewById(R.id.maps_layout_btn_cupom);
-        btnRotaProximo = (Button) view.findViewById(R.id.maps_btn_tipo_servico_proximo);
-        btnOrigemProximo = (Button) view.findViewById(R.id.maps_btn_origem_proximo);
-        btnTipoServicoHelp = (ImageButton) view.findViewById(R.id.maps_btn_tipo_servico_help);
-        textTipoServico = (TextView) view.findViewById(R.id.maps_text_tipo_servico);
-        textTipoServicoMensagem = (TextView) view.findViewById(R.id.maps_text_tipo_servico_mensagem);
-        layoutValorAtualizado = (ViewGroup) view.findViewById(R.id.maps_layout_valor_atualizado);
-        textValorAtualizado = (TextView) view.findViewById(R.id.maps_text_valor_atualizado);
-        textValorAtualizadoComplemento = (TextView) view.findViewById(R.id.maps_text_valor_atualizado_complemento);
-        textBtnCupomCount = (TextView) view.findViewById(R.id.maps_text_btn_cupom_count);
-        textOrigemMover = (TextView) view.findViewById(R.id.maps_text_origem_mover);
-        textOrigemEndereco = (TextView) view.findViewById(R.id.maps_text_origem_endereco);
-        imgPrestador = (ImageView) view.findViewById(R.id.maps_img_viagem_prestador);
-        textPrestadorNome = (TextView) view.findViewById(R.id.maps_text_viagem_prestador);
-        textVeiculo = (TextView) view.findViewById(R.id.maps_text_viagem_veiculo);
-        textVeiculoPlaca = (TextView) view.findViewById(R.id.maps_text_viagem_veiculo_placa);
-        textViagemPrevisao = (TextView) view.findViewById(R.id.maps_text_viagem_previsao);
-        textPrestadorChegouOrigem = (TextView) view.findViewById(R.id.maps_text_prestador_chegou_origem);
-        btnViagemRefresh = (ImageButton) view.findViewById(R.id.maps_btn_viagem_refresh);
-        progressBarViagemRefresh = (ProgressBar) view.findViewById(R.id.maps_progress_viagem_refresh);
-        cardAlerta = (ViewGroup) view.findViewById(R.id.maps_aviso_card);
-        textAlerta = (TextView) view.findViewById(R.id.maps_aviso_text);
-        btnAlerta = (Button) view.findViewById(R.id.maps_aviso_btn);
-        btnChat = (ImageButton) view.findViewById(R.id.maps_btn_chat);
-        btnRecyclerLeft = (ImageButton) view.findViewById(R.id.maps_btn_recycler_view_left);
-        btnRecyclerRight = (ImageButton) view.findViewById(R.id.maps_btn_recycler_view_right);
-        btnRecyclerUp = (ImageButton) view.findViewById(R.id.maps_btn_recycler_view_up);
-        btnRecyclerDown = (ImageButton) view.findViewById(R.id.maps_btn_recycler_view_down);
-        recyclerViewEnderecoHistorico = (RecyclerView) view.findViewById(R.id.maps_recyclerView_endereco_historico);
-        textSaldoParcial = (TextView) view.findViewById(R.id.maps_text_saldo_parcial);
-        imgNivelPrestador = (ImageView) view.findViewById(R.id.maps_img_viagem_prestador_nivel);
-        imgPrestadoresFavoritos = (ImageView) view.findViewById(R.id.maps_prestadores_favoritos);
-        editObservacao = (EditText) view.findViewById(R.id.maps_ins_edit_observacao);
-        textSaldoPendente = (TextView) view.findViewById(R.id.maps_text_valor_saldo_pendente);
-        layoutSaldoPendente = (ViewGroup) view.findViewById(R.id.maps_layout_valor_saldo_pendente);
+        btnRotaProximo = view.findViewById(R.id.maps_btn_tipo_servico_proximo);
+        btnOrigemProximo = view.findViewById(R.id.maps_btn_origem_proximo);
+        btnTipoServicoHelp = view.findViewById(R.id.maps_btn_tipo_servico_help);
+        textTipoServico = view.findViewById(R.id.maps_text_tipo_servico);
+        textTipoServicoMensagem = view.findViewById(R.id.maps_text_tipo_servico_mensagem);
+        layoutValorAtualizado = view.findViewById(R.id.maps_layout_valor_atualizado);
+        textValorAtualizado = view.findViewById(R.id.maps_text_valor_atualizado);
+        textValorAtualizadoComplemento = view.findViewById(R.id.maps_text_valor_atualizado_complemento);
+        textBtnCupomCount = view.findViewById(R.id.maps_text_btn_cupom_count);
+        textOrigemMover = view.findViewById(R.id.maps_text_origem_mover);
+        textOrigemEndereco = view.findViewById(R.id.maps_text_origem_endereco);
+        imgPrestador = view.findViewById(R.id.maps_img_viagem_prestador);
+        textPrestadorNome = view.findViewById(R.id.maps_text_viagem_prestador);
+        textVeiculo = view.findViewById(R.id.maps_text_viagem_veiculo);
+        textVeiculoPlaca = view.findViewById(R.id.maps_text_viagem_veiculo_placa);
+        textViagemPrevisao = view.findViewById(R.id.maps_text_viagem_previsao);
+        textPrestadorChegouOrigem = view.findViewById(R.id.maps_text_prestador_chegou_origem);
+        btnViagemRefresh = view.findViewById(R.id.maps_btn_viagem_refresh);
+        progressBarViagemRefresh = view.findViewById(R.id.maps_progress_viagem_refresh);
+        cardAlerta = view.findViewById(R.id.maps_aviso_card);
+        textAlerta = view.findViewById(R.id.maps_aviso_text);
+        btnAlerta = view.findViewById(R.id.maps_aviso_btn);
+        btnChat = view.findViewById(R.id.maps_btn_chat);
+        btnRecyclerLeft = view.findViewById(R.id.maps_btn_recycler_view_left);
+        btnRecyclerRight = view.findViewById(R.id.maps_btn_recycler_view_right);
+        btnRecyclerUp = view.findViewById(R.id.maps_btn_recycler_view_up);
+        btnRecyclerDown = view.findViewById(R.id.maps_btn_recycler_view_down);
+        recyclerViewEnderecoHistorico = view.findViewById(R.id.maps_recyclerView_endereco_historico);
+        textSaldoParcial = view.findViewById(R.id.maps_text_saldo_parcial);
+        imgNivelPrestador = view.findViewById(R.id.maps_img_viagem_prestador_nivel);
+        imgPrestadoresFavoritos = view.findViewById(R.id.maps_prestadores_favoritos);
+        editObservacao = view.findViewById(R.id.maps_ins_edit_observacao);
+        textSaldoPendente = view.findViewById(R.id.maps_text_valor_saldo_pendente);
+        layoutSaldoPendente = view.findViewById(R.id.maps_layout_valor_saldo_pendente);
         // Needs recyclerView, which is assigned above, so this call must stay after that lookup.
         setupRecyclerViewServico();
 
         //  Cliente chegou Timer
-        progressBarChegouTimer = (ProgressBar) view.findViewById(R.id.maps_progress_espera_timer);
-        textChegouTimer = (TextView) view.findViewById(R.id.maps_text_espera_timer);
-        textMsgChegouTimer = (TextView) view.findViewById(R.id.maps_text_msg_espera_timer);
-        layoutEsperaTimer = (ViewGroup) view.findViewById(R.id.maps_layout_espera_timer);
-        layoutViagemPrevisao = (ViewGroup) view.findViewById(R.id.maps_layout_viagem_previsao);
-        layoutCodigoVerificador = (ViewGroup) view.findViewById(R.id.maps_layout_codigo_verificador);
-        textDataHoraAgendamento = (TextView) view.findViewById(R.id.maps_text_data_agendamento);
+        progressBarChegouTimer = view.findViewById(R.id.maps_progress_espera_timer);
+        textChegouTimer = view.findViewById(R.id.maps_text_espera_timer);
+        textMsgChegouTimer = view.findViewById(R.id.maps_text_msg_espera_timer);
+        layoutEsperaTimer = view.findViewById(R.id.maps_layout_espera_timer);
+        layoutViagemPrevisao = view.findViewById(R.id.maps_layout_viagem_previsao);
+        layoutCodigoVerificador = view.findViewById(R.id.maps_layout_codigo_verificador);
+        textDataHoraAgendamento = view.findViewById(R.id.maps_text_data_agendamento);
 
         //  Código Verificador
-        textCodigoVerificacao_1 = (TextView) view.findViewById(R.id.maps_text_codigo_verificacao_1);
-        textCodigoVerificacao_2 = (TextView) view.findViewById(R.id.maps_text_codigo_verificacao_2);
-        textCodigoVerificacao_3 = (TextView) view.findViewById(R.id.maps_text_codigo_verificacao_3);
-        textCodigoVerificacao_4 = (TextView) view.findViewById(R.id.maps_text_codigo_verificacao_4);
+        textCodigoVerificacao_1 = view.findViewById(R.id.maps_text_codigo_verificacao_1);
+        textCodigoVerificacao_2 = view.findViewById(R.id.maps_text_codigo_verificacao_2);
+        textCodigoVerificacao_3 = view.findViewById(R.id.maps_text_codigo_verificacao_3);
+        textCodigoVerificacao_4 = view.findViewById(R.id.maps_text_codigo_verificacao_4);
 
         //  Valor Sugerido
-        btnValorSugerido = (Button) view.findViewById(R.id.maps_btn_valor_sugerido);
+        btnValorSugerido = view.findViewById(R.id.maps_btn_valor_sugerido);
 
         //  recyclerViewHistorico
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(activity);
@@ -2291,7 +2291,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
         paramsVolleyCallback.put(PARAM_SOLICITACAO_DESTINO_TOKEN, objSolicitacaoDestino.getToken());
         paramsVolleyCallback.put(PARAM_MODE, mMode);
         VolleyController.getInstance(activity).makeRequest(Request.Method.POST, url, params,
-                calcularValoresVolleyCallback, paramsVolleyCallback, MapsFragment.TAG, "SERVICO_ITEM_LISTAR");
+                calcularValoresVolleyCallback, paramsVolleyCallback, TAG, "SERVICO_ITEM_LISTAR");
     }
 
     /**
@@ -3023,7 +3023,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
                 // exceed the total, the suggestion is reset to 0 and the button label goes back to
                 // the default.
                 if (selected != null &&
-                        selected.isPermiteSugerirValorMenor() == false &&
+                        !selected.isPermiteSugerirValorMenor() &&
                         selected.getValorSugerido() <= selected.getValorTotal()) {
                     selected.setValorSugerido(0);
                     btnValorSugerido.setText(getString(R.string.maps_label_sugerir_valor));
@@ -3037,7 +3037,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
                 // Transfer to another service: the active request is dropped and the flow returns
                 // to mode 2 with the destination received from the result. It returns early so the
                 // cancel and polling branches below never run.
-                if (aguardandoServico == true) {
+                if (aguardandoServico) {
 
                     SharedPreferences.Editor editor;
 
@@ -4638,4 +4638,5 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
         outState.putInt(STATE_CALCULO_SERVICO_ITEM_SELECTED_INDEX, selectedIndexRestore);
 
         super.onSaveInstanceState(outState);
-    }}
+    }
+}

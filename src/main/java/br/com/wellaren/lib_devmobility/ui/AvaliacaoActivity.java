@@ -115,18 +115,18 @@ public class AvaliacaoActivity extends BaseActivity {
         objModelAnuncios = (ModelAnuncios) getIntent().getSerializableExtra(ModelAnuncios.EXTRA_KEY);
 
         // Configurar views
-        textSolicitacaoDataHora = (TextView) findViewById(R.id.avaliacao_text_solicitacao_datahora);
-        textSolicitacaoId = (TextView) findViewById(R.id.avaliacao_text_solicitacao_id);
-        textSolicitacaoOrigem = (TextView) findViewById(R.id.avaliacao_text_solicitacao_origem);
-        recyclerViewDestino = (RecyclerView) findViewById(R.id.avaliacao_recyclerView_solicitacao_destino);
-        imgPrestador = (ImageView) findViewById(R.id.avaliacao_img_prestador);
-        textPrestadorNome = (TextView) findViewById(R.id.avaliacao_text_prestador_nome);
-        ratingNota = (RatingBar) findViewById(R.id.avaliacao_rating_nota);
-        editComentario = (EditText) findViewById(R.id.avaliacao_edit_comentario);
-        chkBlacklist = (CheckBox) findViewById(R.id.avaliacao_check_blacklist);
-        chkFavorito = (CheckBox) findViewById(R.id.avaliacao_check_favorito);
-        btnAvaliar = (Button) findViewById(R.id.avaliacao_btn);
-        anuncioView = (AnuncioView) findViewById(R.id.avaliacao_anuncio_view);
+        textSolicitacaoDataHora = findViewById(R.id.avaliacao_text_solicitacao_datahora);
+        textSolicitacaoId = findViewById(R.id.avaliacao_text_solicitacao_id);
+        textSolicitacaoOrigem = findViewById(R.id.avaliacao_text_solicitacao_origem);
+        recyclerViewDestino = findViewById(R.id.avaliacao_recyclerView_solicitacao_destino);
+        imgPrestador = findViewById(R.id.avaliacao_img_prestador);
+        textPrestadorNome = findViewById(R.id.avaliacao_text_prestador_nome);
+        ratingNota = findViewById(R.id.avaliacao_rating_nota);
+        editComentario = findViewById(R.id.avaliacao_edit_comentario);
+        chkBlacklist = findViewById(R.id.avaliacao_check_blacklist);
+        chkFavorito = findViewById(R.id.avaliacao_check_favorito);
+        btnAvaliar = findViewById(R.id.avaliacao_btn);
+        anuncioView = findViewById(R.id.avaliacao_anuncio_view);
 
         // Configurar listeners
         btnAvaliar.setOnClickListener(btnAvaliarClickListener);

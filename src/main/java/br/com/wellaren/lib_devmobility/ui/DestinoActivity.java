@@ -978,7 +978,6 @@ public class DestinoActivity extends BaseActivity implements OnMapReadyCallback 
             esconderPassageiroTerceiro();
         } else {
             textPassageiro.setVisibility(View.VISIBLE);
-            FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) layoutEnderecos.getLayoutParams();
         }
         verificaPassageiroTerceiro();
 
