@@ -772,7 +772,6 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
     private RecyclerViewListenerHack.OnClickListener listClickListener = new RecyclerViewListenerHack.OnClickListener<CalculoServicoItem>() {
         @Override
         public void onClickListener(View view, int position, CalculoServicoItem objCalculoServicoItem) {
-            int id = view.getId();
             CalculoServicoItem objCalculoServicoItemS = adapter.getSelectedItem();
             // A second tap on the item that is already selected opens its details. The first tap
             // only selects it and refreshes the service text, discount, payment and suggested
@@ -3252,21 +3251,21 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
         layoutEsperaTimer.setVisibility(View.VISIBLE);
 
         // 5940 segundos: limite de tempo da pausa
-        long pausaAuxEsperaSegundos = objSolicitacaoCliente.getTempoEsperaPausaAuxMillis(getContext(), offSetTimerEspera);
+        long pausaAuxEsperaMillis = objSolicitacaoCliente.getTempoEsperaPausaAuxMillis(getContext(), offSetTimerEspera);
 
-        if (pausaAuxEsperaSegundos > 0) {
+        if (pausaAuxEsperaMillis > 0) {
             textMsgChegouTimer.setText(R.string.msg_maps_pausado_espera_antes);
             // Tolerance is in minutes and becomes seconds for the bar range. For example, 5 gives
             // 300. Secondary progress is filled to the maximum.
-            int ToleranciaEspera = objSolicitacaoCliente.getToleranciaEspera() * 60;
-            progressBarChegouTimer.setMax(ToleranciaEspera);
-            progressBarChegouTimer.setSecondaryProgress(ToleranciaEspera);
+            int toleranciaEspera = objSolicitacaoCliente.getToleranciaEspera() * 60;
+            progressBarChegouTimer.setMax(toleranciaEspera);
+            progressBarChegouTimer.setSecondaryProgress(toleranciaEspera);
 
             // Cancels any running countdown first so two timers never update the same views.
             cancelCountDownTimer();
             // The value is handed to CountDownTimer as its length in milliseconds, and each tick
             // converts it back to seconds with / 1000.
-            countDownTimer = new CountDownTimer(pausaAuxEsperaSegundos, 1000) {
+            countDownTimer = new CountDownTimer(pausaAuxEsperaMillis, 1000) {
                 @Override
                 public void onTick(long millisUntilFinished) {
                     // Progress is the seconds left in the pause: the timer length minus a 5940 s
@@ -3282,7 +3281,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
                         // 5940 plus the tolerance and is capped at 5999. For example, 5900 s left
                         // with a 300 s tolerance gives 40 + 300 = 340.
                         int segundosFaltantes = (int) ((millisUntilFinished / 1000) - offSetTimerEspera) * -1;
-                        segundosFaltantes += ToleranciaEspera;
+                        segundosFaltantes += toleranciaEspera;
                         if (segundosFaltantes >= 5999) segundosFaltantes = 5999;
                         textChegouTimer.setText(AppUtil.minutesToStringTimeFormat(getResources(), segundosFaltantes));
                     }
@@ -3819,13 +3818,13 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
                         for (int i = 0; i < objSolicitacaoCliente.getLstDestino().size(); i++) {
                             Destino d = objSolicitacaoCliente.getLstDestino().get(i);
 
-                            LatLng doLatLng = d.getAppLatLng().getLatLng();
-                            LatLng doLatLngPolyline;
+                            LatLng destinoLatLng = d.getAppLatLng().getLatLng();
+                            LatLng destinoLatLngPolyline;
 
                             if (i == (objSolicitacaoCliente.getLstDestino().size() - 1)) {
-                                doLatLngPolyline = points.get(points.size() - 1);
+                                destinoLatLngPolyline = points.get(points.size() - 1);
                             } else {
-                                doLatLngPolyline = d.getLatLngPolyline();
+                                destinoLatLngPolyline = d.getLatLngPolyline();
                             }
 
                             MarkerPolyline markerPolyline = mSparseDestinoMarker.get(d.getDestinoID());
@@ -3836,7 +3835,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
                             // The same redraw rule as for the origin applies here. The destination
                             // pin and connector are rebuilt only when missing or when either
                             // coordinate differs; otherwise the existing objects stay on the map.
-                            if (markerPolyline.getMarker() == null || (markerPolyline.getMarker().getPosition().latitude != doLatLng.latitude || markerPolyline.getMarker().getPosition().longitude != doLatLng.longitude)) {
+                            if (markerPolyline.getMarker() == null || (markerPolyline.getMarker().getPosition().latitude != destinoLatLng.latitude || markerPolyline.getMarker().getPosition().longitude != destinoLatLng.longitude)) {
                                 if (markerPolyline.getMarker() != null) {
                                     markerPolyline.getMarker().remove();
                                     markerPolyline.setMarker(null);
@@ -3848,12 +3847,12 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
                                 }
 
                                 markerPolyline.setMarker(mMap.addMarker(new MarkerOptions()
-                                        .position(doLatLng)
+                                        .position(destinoLatLng)
                                         .icon(bitmapDescriptorDestino)));
 
-                                if (doLatLngPolyline != null && !doLatLng.equals(doLatLngPolyline)) {
+                                if (destinoLatLngPolyline != null && !destinoLatLng.equals(destinoLatLngPolyline)) {
                                     polylineOptions.getPoints().clear();
-                                    markerPolyline.setPolyline(mMap.addPolyline(polylineOptions.add(doLatLng, doLatLngPolyline)));
+                                    markerPolyline.setPolyline(mMap.addPolyline(polylineOptions.add(destinoLatLng, destinoLatLngPolyline)));
                                 }
                             }
 
@@ -3913,11 +3912,11 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback {
             if (objSolicitacaoDestino.getTipoPagamentoID() != 0)
                 params.put("tipoPagamentoID", String.valueOf(objSolicitacaoDestino.getTipoPagamentoID()));
 
-            Map<String, Object> msgHeader = new HashMap<>();
+            Map<String, Object> paramsVolleyCallback = new HashMap<>();
             // The item ID is sent along with the request under PARAM_SERVICO_ITEM_ID.
-            msgHeader.put(PARAM_SERVICO_ITEM_ID, objItem.getServicoItemID());
+            paramsVolleyCallback.put(PARAM_SERVICO_ITEM_ID, objItem.getServicoItemID());
 
-            VolleyController.getInstance(activity).makeRequest(Request.Method.GET, url, params, formaPagamentoVolleyCallback, msgHeader, TAG, "FORMA_PAGAMENTO_ULTIMA");
+            VolleyController.getInstance(activity).makeRequest(Request.Method.GET, url, params, formaPagamentoVolleyCallback, paramsVolleyCallback, TAG, "FORMA_PAGAMENTO_ULTIMA");
         }
     }
 

@@ -1125,24 +1125,24 @@ public class DestinoActivity extends BaseActivity implements OnMapReadyCallback 
 
     private boolean validar() {
         String msg = null;
-        boolean FORM_OK = true;
+        boolean formOk = true;
 
         // New request: the GPS address is required while the origin is untouched. Once the origin
         // is edited, a picked place or geocode is required. In alteration mode with the origin
         // untouched, this always passes.
         if (objSolicitacaoCliente == null && !flagUpdOrigem && objGeocodeOrigem == null) {
             msg = getString(R.string.msg_destino_origem_vazio);
-            FORM_OK = false;
+            formOk = false;
         } else if (flagUpdOrigem && ((objGeocodeOrigem == null) && (objPlacesOrigem == null))) {
             msg = getString(R.string.msg_destino_origem_vazio_informe);
-            FORM_OK = false;
+            formOk = false;
         }
 
         if (!TextUtils.isEmpty(msg)) {
             Toast.makeText(activity, msg, Toast.LENGTH_LONG).show();
         }
 
-        return FORM_OK;
+        return formOk;
     }
 
     private void getGeocodeFromLocation(LatLng latlng) {
